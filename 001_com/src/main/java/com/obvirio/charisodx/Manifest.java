@@ -1,0 +1,7 @@
+package com.obvirio.charisodx;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.obvirio.charisodx.permission.C2D_MESSAGE";
+    }
+}

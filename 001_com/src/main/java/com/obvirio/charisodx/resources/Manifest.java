@@ -1,0 +1,8 @@
+package com.obvirio.charisodx.resources;
+
+//TODO:ここは変更しないでください！！       
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.obvirio.charisodx.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,89 @@
+package com.obvirio.interstitialplugin;
+
+import android.app.Activity;
+import android.provider.Settings;
+
+import com.google.ads.Ad;
+import com.google.ads.AdListener;
+import com.google.ads.AdRequest;
+import com.google.ads.InterstitialAd;
+
+public class InterstitialPluginView extends InterstitialAd
+{
+	private static final String LOG_TAG = "InterstitialPluginView";
+	
+	private String InterstitialUnitId;
+	private Activity activity_ = null;
+	
+	private boolean visible_ = false;
+
+	public InterstitialPluginView( final Activity activity, final String adUnitId, final String sceneName )
+	{
+		super(activity, adUnitId);
+		this.activity_ = activity;		
+
+		setAdListener(new AdListener() {
+
+		    public void onDismissScreen(Ad ad) 
+		    {
+                if( ! sceneName.equals( "title" ) ) loadInterstitialAd();
+                
+                try {
+                    Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+                } 
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+		    }
+
+		    public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) 
+		    {
+                try {
+                    Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+                } 
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+		    }
+
+		    public void onLeaveApplication(Ad ad) 
+		    {
+		    }
+
+		    public void onPresentScreen(Ad ad) 
+		    {
+		    }
+
+		    public void onReceiveAd(Ad ad) 
+		    {      
+                visible_ = true;
+		    }
+		});
+	}
+	
+    public void loadInterstitialAd()
+	{
+		AdRequest adRequest = new AdRequest();
+		loadAd(adRequest);
+	}
+
+
+    public void visibleInterstitialAd()
+    {           
+        if( visible_ )
+        {
+            try {
+                int iii = Settings.System.getInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+                System.out.println( "iii 1 = " + iii);
+                android.provider.Settings.System.putInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+
+                iii = Settings.System.getInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+                System.out.println( "iii 2 = " + iii);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            show();
+        }
+    }
+}

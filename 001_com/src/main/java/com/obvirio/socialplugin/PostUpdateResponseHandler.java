@@ -1,0 +1,39 @@
+package com.obvirio.socialplugin;
+
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.util.EntityUtils;
+
+class PostUpdateResponseHandler implements ResponseHandler<String>
+{
+    final PostUpdateTask outer;
+    
+    PostUpdateResponseHandler(PostUpdateTask o)
+    {
+        outer = o;
+    }
+	
+	@Override
+	public String handleResponse(HttpResponse response)
+	{
+	    String result = null;
+	    
+	    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+	        try
+	        {
+	            result = EntityUtils.toString(response.getEntity(), "UTF-8");
+	        } catch (Exception e) {
+	            
+	        }
+	    }
+	    else
+	    {
+	        Log.d("SocialPlugin", "error - " + response.getStatusLine().getStatusCode());
+	    }
+	    
+	    return result;
+	}
+}
