@@ -1,0 +1,224 @@
+// The Unity scripts' part of the game, for trying the app: starts the game's activity under
+// Robolectric and plays the lines of the file given by -Dcalls, printing what happens.
+//   pkg.Class.method arg...  calls the static method as Unity's AndroidJavaClass.CallStatic does
+//                            ("activity" is UnityPlayer.currentActivity, "quoted words" are one arg)
+//   start pkg.Activity [uri] starts that screen (with a VIEW intent when a uri is given)
+//   click IdName             clicks that view of the shown screen
+//   screen                   prints the shown screen's visible views
+package example;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.unity3d.player.UnityPlayer;
+
+import jp.co.obsavel.charisodx2unityplugin.CharisoDx2Activity;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+	private Activity shown_;
+	private int toasts_;
+	private int notifications_;
+
+	@Test
+	public void run() throws Exception {
+		shown_ = Robolectric.buildActivity(CharisoDx2Activity.class).setup().get();
+		settle();
+		BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls")));
+		String line;
+		while ((line = reader.readLine()) != null) {
+			line = line.trim();
+			if (line.length() == 0 || line.startsWith("#")) {
+				continue;
+			}
+			System.out.println("> " + line);
+			try {
+				play(words(line));
+			} catch (Throwable e) {
+				System.out.println("  failed: " + e);
+			}
+			settle();
+		}
+		reader.close();
+	}
+
+	private void play(List<String> words) throws Exception {
+		String head = words.get(0);
+		if (head.equals("start")) {
+			Intent intent = new Intent();
+			if (words.size() > 2) {
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(2)));
+			}
+			Class<? extends Activity> klass = Class.forName(words.get(1)).asSubclass(Activity.class);
+			shown_ = Robolectric.buildActivity(klass, intent).setup().get();
+		} else if (head.equals("click")) {
+			Activity activity = shown();
+			int id = activity.getResources().getIdentifier(words.get(1), "id", activity.getPackageName());
+			activity.findViewById(id).performClick();
+		} else if (head.equals("screen")) {
+			print(shown().getWindow().getDecorView(), "  ");
+		} else {
+			call(head, words.subList(1, words.size()));
+		}
+	}
+
+	private void call(String name, List<String> args) throws Exception {
+		int dot = name.lastIndexOf('.');
+		Class<?> klass = Class.forName(name.substring(0, dot));
+		for (Method method : klass.getMethods()) {
+			if (!method.getName().equals(name.substring(dot + 1)) || !Modifier.isStatic(method.getModifiers())
+					|| method.getParameterTypes().length != args.size()) {
+				continue;
+			}
+			Object[] values = new Object[args.size()];
+			try {
+				for (int i = 0; i < values.length; i++) {
+					values[i] = parse(args.get(i), method.getParameterTypes()[i]);
+				}
+			} catch (IllegalArgumentException e) {
+				continue;
+			}
+			Object result = method.invoke(null, values);
+			if (method.getReturnType() != void.class) {
+				System.out.println("  returned: " + result);
+			}
+			return;
+		}
+		throw new NoSuchMethodException(name + " with " + args.size() + " arguments");
+	}
+
+	private static Object parse(String word, Class<?> type) {
+		if (word.equals("activity") && type.isAssignableFrom(Activity.class)) {
+			return UnityPlayer.currentActivity;
+		} else if (type == String.class) {
+			return word.equals("null") ? null : word;
+		} else if (type == int.class) {
+			return Integer.parseInt(word);
+		} else if (type == long.class) {
+			return Long.parseLong(word);
+		} else if (type == float.class) {
+			return Float.parseFloat(word);
+		} else if (type == double.class) {
+			return Double.parseDouble(word);
+		} else if (type == boolean.class && (word.equals("true") || word.equals("false"))) {
+			return Boolean.parseBoolean(word);
+		}
+		throw new IllegalArgumentException(word);
+	}
+
+	private static List<String> words(String line) {
+		List<String> words = new ArrayList<String>();
+		StringBuilder word = null;
+		boolean quoted = false;
+		for (char c : line.toCharArray()) {
+			if (c == '"') {
+				quoted = !quoted;
+				if (word == null) {
+					word = new StringBuilder();
+				}
+			} else if (c == ' ' && !quoted) {
+				if (word != null) {
+					words.add(word.toString());
+				}
+				word = null;
+			} else {
+				if (word == null) {
+					word = new StringBuilder();
+				}
+				word.append(c);
+			}
+		}
+		if (word != null) {
+			words.add(word.toString());
+		}
+		return words;
+	}
+
+	private Activity shown() {
+		return shown_ != null ? shown_ : UnityPlayer.currentActivity;
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = "";
+		if (view.getId() != View.NO_ID) {
+			try {
+				id = " #" + view.getResources().getResourceEntryName(view.getId());
+			} catch (Exception e) {
+				id = " #" + view.getId();
+			}
+		}
+		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		System.out.println(indent + view.getClass().getSimpleName() + id + text + " " + view.getWidth() + "x"
+				+ view.getHeight() + " at " + view.getLeft() + "," + view.getTop());
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i), indent + "  ");
+			}
+		}
+	}
+
+	/** Lets the main looper and the background tasks finish, then prints what they brought. */
+	private void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+			if (i >= 5 && ShadowLooper.shadowMainLooper().isIdle() && !busy()) {
+				break;
+			}
+		}
+		while (toasts_ < ShadowToast.shownToastCount()) {
+			toasts_++;
+			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		Intent started;
+		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			System.out.println("  started: " + started.toUri(0));
+		}
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> all = Shadows.shadowOf(manager).getAllNotifications();
+		for (; notifications_ < all.size(); notifications_++) {
+			Notification notification = all.get(notifications_);
+			System.out.println("  notification: " + notification.extras.get(Notification.EXTRA_TITLE) + " / "
+					+ notification.extras.get(Notification.EXTRA_TEXT) + " / " + notification.tickerText);
+		}
+	}
+
+	/** Whether a thread that the app started is still working. */
+	private static boolean busy() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			String name = thread.getName();
+			if (thread.getState() == Thread.State.RUNNABLE && (name.startsWith("AsyncTask") || name.startsWith("Thread-"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
