@@ -5,6 +5,7 @@
 //   start pkg.Activity [uri] starts that screen (with a VIEW intent when a uri is given)
 //   click IdName             clicks that view of the shown screen
 //   screen                   prints the shown screen's visible views
+//   broadcast action [key=value...]  sends that broadcast to the app, as the system or GCM does
 package example;
 
 import java.io.BufferedReader;
@@ -24,8 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,6 +81,13 @@ public class UnityExample {
 			Activity activity = shown();
 			int id = activity.getResources().getIdentifier(words.get(1), "id", activity.getPackageName());
 			activity.findViewById(id).performClick();
+		} else if (head.equals("broadcast")) {
+			Intent intent = new Intent(words.get(1));
+			intent.addCategory(RuntimeEnvironment.getApplication().getPackageName());
+			for (String pair : words.subList(2, words.size())) {
+				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+			RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		} else if (head.equals("screen")) {
 			print(shown().getWindow().getDecorView(), "  ");
 		} else {
@@ -185,7 +195,7 @@ public class UnityExample {
 	}
 
 	/** Lets the main looper and the background tasks finish, then prints what they brought. */
-	private void settle() throws InterruptedException {
+	private void settle() throws Exception {
 		for (int i = 0; i < 40; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
@@ -193,6 +203,7 @@ public class UnityExample {
 				break;
 			}
 		}
+		runStartedServices();
 		while (toasts_ < ShadowToast.shownToastCount()) {
 			toasts_++;
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -208,6 +219,19 @@ public class UnityExample {
 			Notification notification = all.get(notifications_);
 			System.out.println("  notification: " + notification.extras.get(Notification.EXTRA_TITLE) + " / "
 					+ notification.extras.get(Notification.EXTRA_TEXT) + " / " + notification.tickerText);
+		}
+	}
+
+	/** Runs the services that the app started (Robolectric only records them), as Android would. */
+	public static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> klass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Service service = Robolectric.buildService(klass, intent).create().get();
+			System.out.println("  service: " + klass.getName() + " " + intent.getAction());
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(service, intent);
 		}
 	}
 

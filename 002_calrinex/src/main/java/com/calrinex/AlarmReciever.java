@@ -155,7 +155,7 @@ public class AlarmReciever extends BroadcastReceiver {
 			else{return false;}
 		}
 		else if (rankingType.equals(RANKING_TYPE_MONTHLY)){
-			timesM = db.getRankingNotificationTimesWeekly();
+			timesM = db.getRankingNotificationTimesMonthly();
 			
 			if (timesM < 1){return true;}
 			

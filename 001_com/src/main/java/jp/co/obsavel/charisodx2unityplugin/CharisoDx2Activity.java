@@ -1,8 +1,8 @@
 package jp.co.obsavel.charisodx2unityplugin;
 
-import com.unity3d.player.UnityPlayerActivity;
+import com.calrinex.unity.CalrinexUnityPlayerActivity;
 
-// ゲーム本体のアクティビティ
-public class CharisoDx2Activity extends UnityPlayerActivity
+// ゲーム本体のアクティビティ (ライフサイクルはCalrinexに渡す)
+public class CharisoDx2Activity extends CalrinexUnityPlayerActivity
 {
 }

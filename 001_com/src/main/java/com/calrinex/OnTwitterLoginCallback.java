@@ -1,0 +1,8 @@
+package com.calrinex;
+
+/**
+ * Twitterログインのコールバックです。
+ */
+public interface OnTwitterLoginCallback extends CalrinexCallback {
+	public void onSuccess(String twitterId, String calrinexId);
+}

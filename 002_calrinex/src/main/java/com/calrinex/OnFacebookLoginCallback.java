@@ -1,0 +1,8 @@
+package com.calrinex;
+
+/**
+ * Facebookログインのコールバックです。
+ */
+public interface OnFacebookLoginCallback extends CalrinexCallback {
+	public void onSuccess(String facebookId, String name);
+}

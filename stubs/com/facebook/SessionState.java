@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK 3 (see Session).
+package com.facebook;
+
+public enum SessionState {
+	CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED_LOGIN_FAILED, CLOSED
+}
