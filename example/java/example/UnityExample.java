@@ -32,11 +32,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
+
+import server.CalrinexApiServer;
 
 import jp.co.obsavel.charisodx2unityplugin.CharisoDx2Activity;
 
@@ -48,6 +51,11 @@ public class UnityExample {
 
 	@Test
 	public void run() throws Exception {
+		CalrinexApiServer.start();
+		// the device: a phone number on a mobile network
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.TELEPHONY_SERVICE);
+		Shadows.shadowOf(phone).setLine1Number("09012345678");
 		shown_ = Robolectric.buildActivity(CharisoDx2Activity.class).setup().get();
 		settle();
 		BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls")));

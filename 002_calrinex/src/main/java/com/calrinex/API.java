@@ -278,7 +278,7 @@ final class API {
 			HttpConnectionParams.setSoTimeout(get.getParams(), 60000);
 			
 			// only the own API host gets the access token
-			if (url.startsWith("https://api.gameservice.example/")){
+			if (url.startsWith(Config.baseHost)){
 				get.setHeader("x_calrinex_access_token", accessToken);
 			}
 
@@ -381,12 +381,12 @@ final class API {
 	public static APIResponse receivePresent(final String presentId, final String accessToken) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("present", presentId));
-		return send(Config.urlDeletePresent(), params, accessToken);
+		return send(Config.urlReceivePresent(), params, accessToken);
 	}
 	public static APIResponse deletePresent(final String presentId, final String accessToken) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("present", presentId));
-		return send(Config.urlReceivePresent(), params, accessToken);
+		return send(Config.urlDeletePresent(), params, accessToken);
 	}
 	
 	public static APIResponse restorePresents(final String accessToken) {

@@ -6,7 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 final class Config {
-    public static final String baseHost = "https://api.gamehub.example/";
+    public static final String baseHost = System.getProperty("calrinex.baseHost", "https://api.gamehub.example/");
     private static final String apiVersion = "v1.0";
 
     public static URI urlAPILogin() {

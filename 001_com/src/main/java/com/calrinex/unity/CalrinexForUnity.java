@@ -279,6 +279,7 @@ public class CalrinexForUnity {
                 }
             }
         };
+        Calrinex.asyncRegisterWithPhoneNumberSafe(loginCallback);
     }
 
     /**

@@ -1,0 +1,398 @@
+package com.calrinex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
+import com.calrinex.unity.CalrinexForCharisoDX2;
+import com.calrinex.unity.CalrinexForUnity;
+import com.unity3d.player.UnityPlayer;
+
+import jp.co.obsavel.charisodx2unityplugin.CharisoDx2Activity;
+import server.CalrinexApiServer;
+import server.Png;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalrinexServerTest {
+	static {
+		try {
+			CalrinexApiServer.start();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private ActivityController<CharisoDx2Activity> controller_;
+	private LocalDB db_;
+
+	@Before
+	public void setUp() {
+		UnityPlayer.messages.clear();
+		controller_ = Robolectric.buildActivity(CharisoDx2Activity.class).setup();
+		db_ = new LocalDB(RuntimeEnvironment.getApplication());
+		CalrinexForUnity.initialize(controller_.get(), "gameKey", "gameToken");
+	}
+
+	@After
+	public void tearDown() {
+		CalrinexApiServer.setMaintenance(null);
+		controller_.destroy();
+	}
+
+	/** Waits for the Unity message that starts with head, and returns it. */
+	static String await(String head) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			synchronized (UnityPlayer.messages) {
+				for (String message : UnityPlayer.messages) {
+					String text = message.substring("CalrinexController.RecieveCalrinexMessage(".length(),
+							message.length() - 1);
+					if (text.startsWith(head)) {
+						UnityPlayer.messages.remove(message);
+						return text;
+					}
+				}
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no message " + head + " in " + UnityPlayer.messages);
+	}
+
+	/** A new player on this device: forgets the device's account. */
+	private String newPlayer() throws Exception {
+		db_.setDeviceId(null);
+		db_.setDevicePassword(null);
+		db_.setRegistered(false);
+		CalrinexForUnity.asyncRegister();
+		await("asyncRegister");
+		return CalrinexForUnity.getMyCalrinexId();
+	}
+
+	private String[] device() {
+		return new String[] { db_.getDeviceId(), db_.getDevicePassword() };
+	}
+
+	private void loginAs(String[] device) throws Exception {
+		db_.setDeviceId(device[0]);
+		db_.setDevicePassword(device[1]);
+		CalrinexForUnity.asyncLogin();
+		await("asyncLogin");
+	}
+
+	@Test
+	public void deviceAccountRegistersAndLogsIn() throws Exception {
+		assertFalse(CalrinexForUnity.hasRegistered());
+		String id = newPlayer();
+		assertNotNull(id);
+		assertTrue(CalrinexForUnity.hasRegistered());
+		assertTrue(CalrinexForUnity.isLoggedinMember());
+		CalrinexForUnity.asyncLogin();
+		assertEquals("asyncLogin", await("asyncLogin"));
+		CalrinexForCharisoDX2.asyncAutoLogin();
+		assertEquals("asyncAutoLogin", await("asyncAutoLogin"));
+		assertEquals(id, CalrinexForCharisoDX2.getMyCalrinexId());
+	}
+
+	@Test
+	public void phoneAccountRegistersWithSmsCodeAndChangesPassword() throws Exception {
+		String number = "0803" + (1000000 + new java.util.Random().nextInt(8999999));
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.TELEPHONY_SERVICE);
+		Shadows.shadowOf(phone).setLine1Number(number);
+
+		CalrinexForUnity.asyncVerifyPhoneNumber(number);
+		await("asyncVerifyPhoneNumber");
+		CalrinexForUnity.asyncRegisterPhoneNumberWithSecret("0000");
+		assertEquals("ERROR_asyncRegisterPhoneNumberWithSecret/CalrinexErrorAuthFailed", await("ERROR_"));
+		CalrinexForUnity.asyncRegisterPhoneNumberWithSecret(CalrinexApiServer.smsCode(number));
+		await("asyncRegisterPhoneNumberWithSecret");
+		assertTrue(CalrinexForUnity.hasBindedPhoneNumber());
+
+		CalrinexForUnity.asyncFetchPasswordChangeCode();
+		String code = await("asyncFetchPasswordChangeCode_").substring("asyncFetchPasswordChangeCode_".length());
+		CalrinexForUnity.asyncLoginWithPasswordChaangeCode(code);
+		await("asyncLogin");
+
+		newPlayer();
+		CalrinexForUnity.asyncBindPhoneNumber();
+		assertEquals("BindWithPhone/AlreadyRegisterd", await("BindWithPhone/"));
+		Shadows.shadowOf(phone).setLine1Number(number.replace("0803", "0804"));
+		CalrinexForUnity.asyncBindPhoneNumber();
+		await("asyncBindPhoneNumber");
+		assertTrue(CalrinexForUnity.hasBindedPhoneNumber());
+		CalrinexForUnity.asyncUnbindPhoneNumber();
+		await("asyncUnbindPhoneNumber");
+		assertFalse(CalrinexForUnity.hasBindedPhoneNumber());
+		assertTrue(CalrinexForUnity.isLoggedinMember());
+	}
+
+	@Test
+	public void rankingsShowSentScoresWithComments() throws Exception {
+		String me = newPlayer();
+		CalrinexForUnity.asyncSendScoreWithStage(300, "s8", "{}");
+		await("asyncSendScoreWithStage_s8_");
+		CalrinexForUnity.asyncSendScoreWithStage(200, "s8", "{}");
+		await("asyncSendScoreWithStage_s8_");
+
+		CalrinexForUnity.asyncFetchRankingCurrentWithStage("s8");
+		await("asyncFetchRankingCurrentWithStage_s8_");
+		List<RankingItem> current = CalrinexForUnity.getRankingCurrentWithStage("s8");
+		assertEquals(300, current.get(0).getScore());
+		assertEquals(me, current.get(0).getUser().getCalrinexId());
+		assertTrue(current.get(0).isSelf());
+		CalrinexForUnity.asyncFetchRankingPreviousWithStage("s8");
+		await("asyncFetchRankingPreviousWithStage_s8");
+		assertTrue(CalrinexForUnity.getRankingPreviousWithStage("s8").isEmpty());
+		CalrinexForUnity.asyncFetchRankingStage("s8");
+		await("asyncFetchRankingStage_s8");
+		assertEquals(1, CalrinexForUnity.getRankingStage("s8").size());
+
+		final List<RankingItem> last = new ArrayList<RankingItem>();
+		Calrinex.asyncAddCommentToLastScore("s8", "nice run", new SimpleCalrinexCallback() {
+			@Override
+			public void onSuccess() {
+				Calrinex.asyncFetchRankingLastScoresWithStage("s8", new OnFetchRankingCallback() {
+					@Override
+					public void onSuccess(List<RankingItem> ranking, Date limit) {
+						last.addAll(ranking);
+					}
+
+					@Override
+					public void onError(CalrinexError error, String errorDetail) {
+					}
+				});
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+			}
+		});
+		for (int i = 0; i < 200 && last.isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals("nice run", last.get(0).getComment());
+	}
+
+	@Test
+	public void unsentScoreIsKeptAndResent() throws Exception {
+		newPlayer();
+		CalrinexApiServer.setMaintenance("until noon");
+		CalrinexForUnity.asyncSendScoreWithStage(500, "s9", "{}");
+		assertEquals("ALERT/Maintenance_until noon", await("ALERT/"));
+		assertEquals("500,s9", com.calrinex.security.AESCipher.decrypt("", db_.getUnSentScore()));
+
+		CalrinexApiServer.setMaintenance(null);
+		CalrinexForUnity.asyncFetchRankingStage("s9");
+		await("asyncFetchRankingStage_s9");
+		assertEquals(500, CalrinexForUnity.getRankingStage("s9").get(0).getScore());
+		assertNull(db_.getUnSentScore());
+
+		CalrinexApiServer.setMaintenance("again");
+		CalrinexForUnity.asyncSendScoreWithStage(700, "s9", "{}");
+		await("ALERT/");
+		CalrinexApiServer.setMaintenance(null);
+		CalrinexForUnity.asyncSendScoreWithStage(100, "s9", "{}");
+		await("asyncSendScoreWithStage_s9_");
+		assertEquals(700, CalrinexForUnity.getRankingCurrentWithStage("s9").get(0).getScore());
+	}
+
+	@Test
+	public void profileNameAndIcons() throws Exception {
+		String me = newPlayer();
+		CalrinexForUnity.asyncUpdateDisplayName("Taro");
+		await("asyncUpdateDisplayName");
+		CalrinexForUnity.asyncFetchDisplayName(me);
+		assertEquals("asyncFetchDisplayName_Taro", await("asyncFetchDisplayName_"));
+
+		assertFalse(CalrinexForUnity.checkIcon(me));
+		CalrinexForUnity.asyncUpdateIcon(Png.blank(8, 8));
+		await("asyncUpdateIcon");
+		CalrinexForUnity.asyncFetchIcon(me);
+		await("asyncFetchIcon_" + me);
+		assertTrue(CalrinexForUnity.checkIcon(me));
+		assertTrue(CalrinexForUnity.getIcon(me).length > 0);
+		CalrinexForUnity.asyncFetchAllIcons(Arrays.asList(me));
+		await("asyncFetchAllIcons");
+	}
+
+	@Test
+	public void relatedAppsAndTheirBanners() throws Exception {
+		newPlayer();
+		CalrinexApiServer.addApp("charisou", "com.obvirio.charisou", "com.obvirio.charisou.Main");
+		CalrinexForUnity.asyncFetchRelatedItems();
+		await("asyncFetchRelatedItems");
+		assertFalse(CalrinexForUnity.checkRelatedItemListEmpty());
+		RelatedApp app = (RelatedApp) CalrinexForUnity.getRelatedItem().get(0);
+		assertEquals("com.obvirio.charisou", app.getPackageName());
+		assertEquals(0, CalrinexForUnity.getRelatedItemFriendsSize(0));
+
+		String url = app.getBannerUrlLandscape();
+		CalrinexForUnity.asyncFetchBanner(url);
+		await("asyncFetchBanner_" + url);
+		assertTrue(CalrinexForUnity.checkBanner(url));
+
+		final Bitmap[] banner = new Bitmap[1];
+		Calrinex.asyncFetchAppBanner("charisou", "portrait", new OnFetchImageCallback() {
+			@Override
+			public void onSuccess(String id, Bitmap image) {
+				banner[0] = image;
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+			}
+		});
+		for (int i = 0; i < 200 && banner[0] == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(320, banner[0].getHeight());
+	}
+
+	@Test
+	public void presentsAreSentReceivedDeletedAndRestored() throws Exception {
+		String friend = newPlayer();
+		String[] friendDevice = device();
+		newPlayer();
+		CalrinexForUnity.asyncSendPresent(friend, "coin", "10", "You got coins");
+		await("asyncSendPresent_coin_" + friend);
+		CalrinexForUnity.asyncSendPresent(friend, "heart", "1", "You got a heart");
+		await("asyncSendPresent_heart_" + friend);
+
+		loginAs(friendDevice);
+		CalrinexForUnity.asyncFetchPresents();
+		await("asyncFetchPresents");
+		List<Present> presents = CalrinexForUnity.getPresentList();
+		assertEquals("coin", presents.get(0).getCategory());
+		CalrinexForUnity.asyncReceivePresent(presents.get(0).getId());
+		await("asyncReceivePresent_");
+		final String heart = presents.get(1).getId();
+		Calrinex.asyncDeletePresent(heart, new SimpleCalrinexCallback() {
+			@Override
+			public void onSuccess() {
+				CalrinexForUnity.asyncFetchPresents();
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+			}
+		});
+		await("asyncFetchPresents");
+		assertTrue(CalrinexForUnity.checkPresentListEmtpy());
+
+		Calrinex.asyncRestorePresents(new SimpleCalrinexCallback() {
+			@Override
+			public void onSuccess() {
+				CalrinexForUnity.asyncFetchPresents();
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+			}
+		});
+		await("asyncFetchPresents");
+		assertEquals(heart, CalrinexForUnity.getPresentList().get(0).getId());
+	}
+
+	@Test
+	public void inviteCodeIsTakenOnce() throws Exception {
+		newPlayer();
+		String code = CalrinexForUnity.getInviteCode();
+		newPlayer();
+		CalrinexForUnity.asyncRegisterInviteCode(CalrinexForUnity.getInviteCode());
+		assertEquals("ERROR_asyncRegisterInviteCode/CalrinexErrorInvalidAPIParameter", await("ERROR_"));
+		CalrinexForUnity.asyncRegisterInviteCode(code);
+		await("asyncRegisterInviteCode");
+		CalrinexForUnity.asyncRegisterInviteCode(code);
+		assertEquals("ERROR_asyncRegisterInviteCode/CalrinexErrorAlreadyInvited", await("ERROR_"));
+	}
+
+	@Test
+	public void serverRefusalsReachUnityAsAlertsAndErrors() throws Exception {
+		CalrinexForUnity.asyncLogin();
+		assertEquals("Login/NotRegistered", await("Login/"));
+		newPlayer();
+		db_.setDevicePassword("wrong");
+		CalrinexForUnity.asyncLogin();
+		assertEquals("Login/AuthFailed", await("Login/"));
+
+		db_.setAccessToken(com.calrinex.security.AESCipher.encrypt("", "expired"));
+		Calrinex.onDestroy();
+		Calrinex.initialize(controller_.get(), "gameKey", "gameToken");
+		CalrinexForUnity.asyncUpdateDisplayName("Jiro");
+		assertEquals("ERROR_asyncUpdateDisplayName/CalrinexErrorAuthFailed", await("ERROR_"));
+		assertFalse(CalrinexForUnity.isLoggedinMember());
+
+		CalrinexApiServer.setMaintenance("back at 3");
+		CalrinexForUnity.asyncRegister();
+		assertEquals("ALERT/Maintenance_back at 3", await("ALERT/"));
+	}
+
+	@Test
+	public void withoutNetworkNothingIsSent() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		CalrinexForUnity.asyncRegister();
+		assertEquals("ALERT/NetworkFlightMode_asyncRegister", await("ALERT/"));
+		assertFalse(CalrinexForUnity.hasRegistered());
+	}
+
+	@Test
+	public void invalidArgumentsAreRefusedBeforeSending() throws Exception {
+		CalrinexForUnity.asyncFetchRankingStage("no spaces");
+		assertEquals("ERROR_asyncFetchRankingStage_no spaces/CalrinexErrorInvalidAPIParameter", await("ERROR_"));
+		CalrinexForUnity.asyncSendScoreWithStage(1, "12345678901234567", "{}");
+		assertTrue(await("ERROR_").endsWith("InvalidAPIParameter"));
+		CalrinexForUnity.asyncSendPresent("2", "no-dash", "", "");
+		assertEquals("ERROR_asyncSendPresent_no-dash_2/CalrinexErrorInvalidAPIParameter", await("ERROR_"));
+
+		final List<CalrinexError> errors = new ArrayList<CalrinexError>();
+		SimpleCalrinexCallback comment = new SimpleCalrinexCallback() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+				errors.add(error);
+			}
+		};
+		Calrinex.asyncAddCommentToLastScore("s1", "a comment longer than twenty", comment);
+		Calrinex.asyncFetchAppBanner("charisou", "square", new OnFetchImageCallback() {
+			@Override
+			public void onSuccess(String id, Bitmap image) {
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+				errors.add(error);
+			}
+		});
+		assertEquals(Arrays.asList(CalrinexError.InvalidAPIParameter, CalrinexError.InvalidAPIParameter), errors);
+	}
+}

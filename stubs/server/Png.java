@@ -1,0 +1,46 @@
+// Part of the stand-in servers (see CalrinexApiServer): blank placeholder PNG images.
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public final class Png {
+	private Png() {
+	}
+
+	/** A blank white image of that size. */
+	public static byte[] blank(int width, int height) {
+		try {
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
+			DeflaterOutputStream deflate = new DeflaterOutputStream(raw);
+			byte[] row = new byte[1 + width * 3];
+			java.util.Arrays.fill(row, (byte) 0xff);
+			row[0] = 0;
+			for (int y = 0; y < height; y++) {
+				deflate.write(row);
+			}
+			deflate.close();
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+			chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put((byte) 8).put((byte) 2)
+					.put((byte) 0).put((byte) 0).put((byte) 0).array());
+			chunk(png, "IDAT", raw.toByteArray());
+			chunk(png, "IEND", new byte[0]);
+			return png.toByteArray();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws java.io.IOException {
+		png.write(ByteBuffer.allocate(4).putInt(data.length).array());
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes("US-ASCII"));
+		crc.update(data);
+		png.write(type.getBytes("US-ASCII"));
+		png.write(data);
+		png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+	}
+}
