@@ -6,11 +6,15 @@
 //   click IdName             clicks that view of the shown screen
 //   screen                   prints the shown screen's visible views
 //   broadcast action [key=value...]  sends that broadcast to the app, as the system or GCM does
+//   browse                   the browser: opens the last http(s) page the app opened and, when the
+//                            page sends the browser back to the app, hands that intent to the game
 package example;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,24 +44,27 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
-import server.CalrinexApiServer;
+import server.StandIns;
 
 import jp.co.obsavel.charisodx2unityplugin.CharisoDx2Activity;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
+	private ActivityController<CharisoDx2Activity> game_;
+	private String page_;
 	private Activity shown_;
 	private int toasts_;
 	private int notifications_;
 
 	@Test
 	public void run() throws Exception {
-		CalrinexApiServer.start();
+		StandIns.start();
 		// the device: a phone number on a mobile network
 		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(
 				Context.TELEPHONY_SERVICE);
 		Shadows.shadowOf(phone).setLine1Number("09012345678");
-		shown_ = Robolectric.buildActivity(CharisoDx2Activity.class).setup().get();
+		game_ = Robolectric.buildActivity(CharisoDx2Activity.class).setup();
+		shown_ = game_.get();
 		settle();
 		BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls")));
 		String line;
@@ -96,6 +104,14 @@ public class UnityExample {
 				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			}
 			RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		} else if (head.equals("browse")) {
+			HttpURLConnection page = (HttpURLConnection) new URL(page_).openConnection();
+			page.setInstanceFollowRedirects(false);
+			String back = page.getHeaderField("Location");
+			System.out.println("  browser: " + page_ + " -> " + page.getResponseCode() + " " + back);
+			if (back != null) {
+				game_.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
+			}
 		} else if (head.equals("screen")) {
 			print(shown().getWindow().getDecorView(), "  ");
 		} else {
@@ -220,6 +236,9 @@ public class UnityExample {
 		Intent started;
 		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("  started: " + started.toUri(0));
+			if (started.getDataString() != null && started.getDataString().startsWith("http")) {
+				page_ = started.getDataString();
+			}
 		}
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> all = Shadows.shadowOf(manager).getAllNotifications();

@@ -25,10 +25,15 @@ public class Session {
 		state = tokenSaved ? SessionState.CREATED_TOKEN_LOADED : SessionState.CREATED;
 	}
 
-	/** The Facebook account that signs in, and its friends (null: nobody can sign in). */
-	public static void setUser(GraphUser me, List<GraphUser> myFriends) {
-		user = me;
-		friends = myFriends;
+	/** The Facebook account that signs in (null or none set: nobody can sign in). */
+	public static void setUser(String id, String name) {
+		user = id == null ? null : new GraphUser(id, name, "user" + id);
+		friends = new ArrayList<GraphUser>();
+	}
+
+	/** A Facebook friend of the signed-in account. */
+	public static void addFriend(String id, String name) {
+		friends.add(new GraphUser(id, name, "user" + id));
 	}
 
 	static GraphUser getUser() {

@@ -39,6 +39,10 @@ import jp.co.obsavel.charisodx2unityplugin.CharisoDx2Activity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalrinexSdkTest {
+	static {
+		server.StandIns.start();
+	}
+
 	private ActivityController<CharisoDx2Activity> controller_;
 	private CharisoDx2Activity activity_;
 	private Application app_;

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +24,16 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.calrinex.unity.CalrinexForCharisoDX2;
@@ -34,15 +43,13 @@ import com.unity3d.player.UnityPlayer;
 import jp.co.obsavel.charisodx2unityplugin.CharisoDx2Activity;
 import server.CalrinexApiServer;
 import server.Png;
+import server.StandIns;
+import server.TwitterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalrinexServerTest {
 	static {
-		try {
-			CalrinexApiServer.start();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		StandIns.start();
 	}
 
 	private ActivityController<CharisoDx2Activity> controller_;
@@ -60,6 +67,7 @@ public class CalrinexServerTest {
 	public void tearDown() {
 		CalrinexApiServer.setMaintenance(null);
 		controller_.destroy();
+		com.facebook.Session.setUser(null, null);
 	}
 
 	/** Waits for the Unity message that starts with head, and returns it. */
@@ -81,14 +89,41 @@ public class CalrinexServerTest {
 		throw new AssertionError("no message " + head + " in " + UnityPlayer.messages);
 	}
 
-	/** A new player on this device: forgets the device's account. */
+	/** A new player on this device: forgets the device's account and starts the app again. */
 	private String newPlayer() throws Exception {
 		db_.setDeviceId(null);
 		db_.setDevicePassword(null);
 		db_.setRegistered(false);
+		db_.setAccessToken(null);
+		db_.setTwitterAccessToken(null);
+		db_.setTwitterAccessTokenSecret(null);
+		new SyncedUciDBHelper(RuntimeEnvironment.getApplication()).removeAllUci();
+		Calrinex.onDestroy();
+		CalrinexForUnity.initialize(controller_.get(), "gameKey", "gameToken");
 		CalrinexForUnity.asyncRegister();
 		await("asyncRegister");
+		await("asyncUpdateGraphDiff");
 		return CalrinexForUnity.getMyCalrinexId();
+	}
+
+	/** The browser: opens the page that the app opened and hands its way back to the game. */
+	private void browse() throws Exception {
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 200; i++) {
+			Intent page = null;
+			for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				page = next;
+			}
+			if (page != null && page.getDataString().startsWith("http")) {
+				HttpURLConnection connection = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+				connection.setInstanceFollowRedirects(false);
+				controller_.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))));
+				return;
+			}
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		throw new AssertionError("no page opened");
 	}
 
 	private String[] device() {
@@ -100,6 +135,7 @@ public class CalrinexServerTest {
 		db_.setDevicePassword(device[1]);
 		CalrinexForUnity.asyncLogin();
 		await("asyncLogin");
+		await("asyncUpdateGraphDiff");
 	}
 
 	@Test
@@ -394,5 +430,196 @@ public class CalrinexServerTest {
 			}
 		});
 		assertEquals(Arrays.asList(CalrinexError.InvalidAPIParameter, CalrinexError.InvalidAPIParameter), errors);
+	}
+
+	@Test
+	public void facebookAccountRegistersLogsInBindsAndUnbinds() throws Exception {
+		CalrinexForUnity.asyncLoginWithFacebook();
+		assertEquals("Login/AuthFailed", await("Login/"));
+
+		com.facebook.Session.setUser("5001", "Hanako");
+		CalrinexForUnity.asyncRegisterWithFacebook();
+		await("asyncRegister");
+		assertTrue(CalrinexForUnity.isFacebookSessionActive());
+		assertTrue(CalrinexForUnity.hasBindedFacebook());
+		CalrinexForUnity.asyncLoginWithFacebook();
+		await("asyncLogin");
+		CalrinexForUnity.activateFacebookSession();
+		await("activateFacebookSession");
+
+		newPlayer();
+		CalrinexForUnity.asyncBindFacebookAccount();
+		assertEquals("BindWithFacebook/AlreadyRegisterd", await("BindWithFacebook/"));
+		com.facebook.Session.setUser("5002", "Jiro");
+		CalrinexForUnity.asyncBindFacebookAccount();
+		await("asyncBindFacebookAccount");
+		assertTrue(CalrinexForUnity.hasBindedFacebook());
+		CalrinexForUnity.asyncUnbindFacebookAccount();
+		await("asyncUnbindFacebookAccount");
+		assertFalse(CalrinexForUnity.hasBindedFacebook());
+	}
+
+	@Test
+	public void twitterAccountSignsInThroughTheBrowserAndBinds() throws Exception {
+		TwitterServer.setUser(7001, "Taro");
+		final List<String> results = new ArrayList<String>();
+		OnLoginCallback callback = new OnLoginCallback() {
+			@Override
+			public void onSuccess(String calrinexId) {
+				results.add("ok " + calrinexId);
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+				results.add(error.toString());
+			}
+		};
+		Calrinex.asyncLoginWithTwitter(callback);
+		ShadowLooper.idleMainLooper();
+		controller_.newIntent(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("calrinex-com.obvirio.charisodx://twitter?oauth_verifier=forged")));
+		awaitResult(results);
+		assertEquals("[AuthFailed]", results.toString());
+		while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+
+		results.clear();
+		Calrinex.asyncRegisterWithTwitter(callback);
+		browse();
+		awaitResult(results);
+		assertTrue(results.get(0).startsWith("ok "));
+		assertTrue(CalrinexForCharisoDX2.isTwitterSessionActive());
+		assertTrue(CalrinexForCharisoDX2.hasBindedTwitter());
+
+		newPlayer();
+		CalrinexForCharisoDX2.asyncBindTwitterAccount();
+		browse();
+		assertEquals("ERROR_asyncBindTwitterAccount/CalrinexErrorAlreadyRegistered", await("ERROR_"));
+		newPlayer();
+		TwitterServer.setUser(7002, "Jiro");
+		CalrinexForCharisoDX2.asyncBindTwitterAccount();
+		browse();
+		await("asyncBindTwitterAccount");
+		assertTrue(CalrinexForCharisoDX2.hasBindedTwitter());
+		CalrinexForCharisoDX2.asyncUnbindTwitterAccount();
+		await("asyncUnbindTwitterAccount");
+		assertFalse(CalrinexForCharisoDX2.hasBindedTwitter());
+		CalrinexForCharisoDX2.asyncUnbindTwitterAccount();
+		assertEquals("ERROR_asyncUnbindTwitterAccount/CalrinexErrorInvalidAPIParameter", await("ERROR_"));
+	}
+
+	private static void awaitResult(List<String> results) throws Exception {
+		for (int i = 0; i < 300 && results.isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	private String friendsFound() throws Exception {
+		CalrinexForUnity.asyncFetchFriends();
+		await("asyncFetchFriends");
+		StringBuilder ids = new StringBuilder();
+		for (Friend friend : CalrinexForUnity.getFriendsList()) {
+			ids.append(friend.getCalrinexId());
+		}
+		return ids.toString();
+	}
+
+	@Test
+	public void friendsAreFoundThroughContacts() throws Exception {
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.TELEPHONY_SERVICE);
+		String number = "0805" + (1000000 + new java.util.Random().nextInt(8999999));
+		Shadows.shadowOf(phone).setLine1Number(number);
+		String friend = newPlayer();
+		CalrinexForUnity.asyncBindPhoneNumber();
+		await("asyncBindPhoneNumber");
+
+		final MatrixCursor contacts = new MatrixCursor(new String[] { "data1", "display_name" });
+		contacts.addRow(new Object[] { number, "Friend by phone" });
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContactsProvider.rows = contacts;
+		Shadows.shadowOf(phone).setLine1Number(number.replace("0805", "0806"));
+		newPlayer();
+		CalrinexForUnity.asyncBindPhoneNumber();
+		await("asyncBindPhoneNumber");
+		CalrinexForUnity.asyncUpdateGraphDiff();
+		await("asyncUpdateGraphDiff");
+		assertEquals(friend, friendsFound());
+		assertFalse(CalrinexForUnity.checkFriendsListEmpty());
+	}
+
+	public static class ContactsProvider extends ContentProvider {
+		static MatrixCursor rows;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			rows.moveToPosition(-1);
+			return rows;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void friendsAreFoundThroughFacebook() throws Exception {
+		com.facebook.Session.setUser("6001", "Friend");
+		String friend = newPlayer();
+		CalrinexForUnity.asyncBindFacebookAccount();
+		await("asyncBindFacebookAccount");
+
+		com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
+		CalrinexForUnity.asyncUpdateGraphDiffWithFacebook();
+		assertEquals("ALERT/ServerFailed", await("ALERT/"));
+		com.facebook.Session.setUser("6002", "Me");
+		com.facebook.Session.addFriend("6001", "Friend");
+		newPlayer();
+		CalrinexForUnity.asyncBindFacebookAccount();
+		await("asyncBindFacebookAccount");
+		CalrinexForUnity.asyncUpdateGraphDiffWithFacebook();
+		await("asyncUpdateGraphDiff");
+		assertEquals(friend, friendsFound());
+	}
+
+	@Test
+	public void friendsAreFoundThroughTwitter() throws Exception {
+		TwitterServer.setUser(8001, "Friend");
+		String friend = newPlayer();
+		CalrinexForCharisoDX2.asyncBindTwitterAccount();
+		browse();
+		await("asyncBindTwitterAccount");
+
+		TwitterServer.setUser(8002, "Me");
+		TwitterServer.addFriend(8001, "Friend");
+		newPlayer();
+		CalrinexForCharisoDX2.asyncBindTwitterAccount();
+		browse();
+		await("asyncBindTwitterAccount");
+		CalrinexForCharisoDX2.asyncUpdateGraphDiff();
+		await("asyncUpdateGraphDiff");
+		assertEquals(friend, friendsFound());
 	}
 }

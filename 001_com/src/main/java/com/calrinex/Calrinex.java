@@ -473,7 +473,7 @@ public final class Calrinex {
 		if (facebookId == null || facebookId.length() < 1) {
 			Log.d(Calrinex.TAG,
 					"asyncUnbindFacebookAccount -> cannot fetch facebookId");
-			getLocalDB().setBindedTwitter(false);
+			getLocalDB().setBindedFacebook(false);
 			callback.onError(CalrinexError.AuthFailed,
 					"no facebook id fetched");
 			return;

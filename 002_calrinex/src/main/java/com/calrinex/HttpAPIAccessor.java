@@ -245,6 +245,7 @@ class HttpAPIAccessor implements APIAccessor {
 			throws JSONException {
 		boolean bindFacebook = false;
 		boolean bindPhoneNumber = false;
+		boolean bindTwitter = false;
 
 		for (int i = 0; i < list.length(); i++) {
 			Uci uci = new Uci(list.getString(i));
@@ -252,6 +253,8 @@ class HttpAPIAccessor implements APIAccessor {
 				bindFacebook = true;
 			} else if (uci.isPhone()) {
 				bindPhoneNumber = true;
+			} else if (uci.isTwitter()) {
+				bindTwitter = true;
 			}
 		}
 
@@ -267,6 +270,7 @@ class HttpAPIAccessor implements APIAccessor {
 		}
 
 		db.setBindedFacebook(bindFacebook);
+		db.setBindedTwitter(bindTwitter);
 		if (loginUci.isPhone())
 			db.setBindedPhoneNumber(bindPhoneNumber);
 	}
@@ -647,6 +651,8 @@ class HttpAPIAccessor implements APIAccessor {
 						db.setBindedFacebook(true);
 					else if (uci.isPhone())
 						db.setBindedPhoneNumber(true);
+					else if (uci.isTwitter())
+						db.setBindedTwitter(true);
 
 					cacheUcis.put(getCalrinexId(), uci);
 
@@ -710,6 +716,9 @@ class HttpAPIAccessor implements APIAccessor {
 						db.removeUciByType("phone");
 						db.removeUciByType("email");
 						ldb.setBindedPhoneNumber(false);
+					} else if (uci.isTwitter()) {
+						db.removeUciByType("twitter");
+						ldb.setBindedTwitter(false);
 					}
 
 					if (!ldb.hasBindedFacebook()

@@ -48,6 +48,10 @@ public class Uci {
 		return type.equals("facebook");
 	}
 
+	public boolean isTwitter() {
+		return type.equals("twitter");
+	}
+
 	public boolean isPhone() {
 		return type.equals("phone");
 	}
