@@ -2,7 +2,8 @@
 // Robolectric and plays the lines of the file given by -Dcalls, printing what happens.
 //   pkg.Class.method arg...  calls the static method as Unity's AndroidJavaClass.CallStatic does
 //                            ("activity" is UnityPlayer.currentActivity, "quoted words" are one arg)
-//   start pkg.Activity [uri] starts that screen (with a VIEW intent when a uri is given)
+//   start pkg.Activity [uri] [key=value...]  starts that screen (with a VIEW intent when a uri
+//                            is given, and these extras)
 //   click IdName             clicks that view of the shown screen
 //   screen                   prints the shown screen's visible views
 //   broadcast action [key=value...]  sends that broadcast to the app, as the system or GCM does
@@ -26,22 +27,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.MarketBillingService;
+import com.android.vending.billing.PlayStoreBillingService;
 import com.unity3d.player.UnityPlayer;
 
 import server.StandIns;
@@ -59,6 +68,7 @@ public class UnityExample {
 	@Test
 	public void run() throws Exception {
 		StandIns.start();
+		installPlayStore();
 		// the device: a phone number on a mobile network
 		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(
 				Context.TELEPHONY_SERVICE);
@@ -88,8 +98,12 @@ public class UnityExample {
 		String head = words.get(0);
 		if (head.equals("start")) {
 			Intent intent = new Intent();
-			if (words.size() > 2) {
-				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(words.get(2)));
+			for (String word : words.subList(2, words.size())) {
+				if (word.contains("://")) {
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(word));
+				} else {
+					intent.putExtra(word.substring(0, word.indexOf('=')), word.substring(word.indexOf('=') + 1));
+				}
 			}
 			Class<? extends Activity> klass = Class.forName(words.get(1)).asSubclass(Activity.class);
 			shown_ = Robolectric.buildActivity(klass, intent).setup().get();
@@ -222,12 +236,13 @@ public class UnityExample {
 	private void settle() throws Exception {
 		for (int i = 0; i < 40; i++) {
 			ShadowLooper.idleMainLooper();
+			runStartedServices();
+			answerPurchaseScreens(game_.get());
 			Thread.sleep(50);
 			if (i >= 5 && ShadowLooper.shadowMainLooper().isIdle() && !busy()) {
 				break;
 			}
 		}
-		runStartedServices();
 		while (toasts_ < ShadowToast.shownToastCount()) {
 			toasts_++;
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -236,6 +251,9 @@ public class UnityExample {
 		Intent started;
 		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("  started: " + started.toUri(0));
+			if (MarketBillingService.ACTION_BUY_PAGE.equals(started.getAction())) {
+				MarketBillingService.answer(started);
+			}
 			if (started.getDataString() != null && started.getDataString().startsWith("http")) {
 				page_ = started.getDataString();
 			}
@@ -253,12 +271,46 @@ public class UnityExample {
 	public static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue; // a service of another app, such as the Play Store's
+			}
 			Class<? extends Service> klass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			Service service = Robolectric.buildService(klass, intent).create().get();
 			System.out.println("  service: " + klass.getName() + " " + intent.getAction());
 			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 			handle.setAccessible(true);
 			handle.invoke(service, intent);
+		}
+	}
+
+	/** The device's Play Store: its billing services answer binds (see the stand-ins in stubs/). */
+	public static void installPlayStore() {
+		Application app = RuntimeEnvironment.getApplication();
+		installService("InAppBillingService", new PlayStoreBillingService(app));
+		installService("MarketBillingService", new MarketBillingService(app));
+	}
+
+	private static void installService(String name, IBinder binder) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.android.vending.billing." + name + ".BIND").setPackage("com.android.vending");
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = "com.android.vending";
+		info.serviceInfo.name = name;
+		Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", name), binder);
+	}
+
+	/** The Play Store's purchase screen: answers the purchase flow that the activity started. */
+	public static void answerPurchaseScreens(Activity activity) throws Exception {
+		ShadowActivity.IntentForResult started;
+		while ((started = Shadows.shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			if (PlayStoreBillingService.ACTION_PURCHASE.equals(started.intent.getAction())) {
+				Intent answer = PlayStoreBillingService.answer(started.intent);
+				System.out.println("  Play Store purchase screen: " + (answer == null ? "not paid" : "paid"));
+				Shadows.shadowOf(activity).receiveResult(started.intent, PlayStoreBillingService.resultCode(answer), answer);
+			}
 		}
 	}
 
