@@ -10,6 +10,7 @@ public final class StandIns {
 		try {
 			CalrinexApiServer.start();
 			TwitterServer.start();
+			HouseAdServer.start();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

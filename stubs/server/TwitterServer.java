@@ -57,6 +57,8 @@ public class TwitterServer implements HttpHandler {
 			System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
 			System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
 			System.setProperty("twitter.baseURL", base);
+			// direct, not through the JVM's http.proxyHost (see HouseAdServer)
+			System.setProperty("twitter4j.http.proxyHost", "");
 		}
 		return running;
 	}

@@ -4,7 +4,7 @@
 //                            ("activity" is UnityPlayer.currentActivity, "quoted words" are one arg)
 //   start pkg.Activity [uri] [key=value...]  starts that screen (with a VIEW intent when a uri
 //                            is given, and these extras)
-//   click IdName             clicks that view of the shown screen
+//   click Name               taps that view of the shown screen (a view id, else a view class)
 //   screen                   prints the shown screen's visible views
 //   broadcast action [key=value...]  sends that broadcast to the app, as the system or GCM does
 //   browse                   the browser: opens the last http(s) page the app opened and, when the
@@ -45,6 +45,8 @@ import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,7 +112,10 @@ public class UnityExample {
 		} else if (head.equals("click")) {
 			Activity activity = shown();
 			int id = activity.getResources().getIdentifier(words.get(1), "id", activity.getPackageName());
-			activity.findViewById(id).performClick();
+			View view = id != 0 ? activity.findViewById(id) : find(activity.getWindow().getDecorView(), words.get(1));
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2, 0));
 		} else if (head.equals("broadcast")) {
 			Intent intent = new Intent(words.get(1));
 			intent.addCategory(RuntimeEnvironment.getApplication().getPackageName());
@@ -177,30 +182,21 @@ public class UnityExample {
 		throw new IllegalArgumentException(word);
 	}
 
+	/** Splits a line into words; a word that starts with a double quote runs to the next one. */
 	private static List<String> words(String line) {
 		List<String> words = new ArrayList<String>();
-		StringBuilder word = null;
-		boolean quoted = false;
-		for (char c : line.toCharArray()) {
-			if (c == '"') {
-				quoted = !quoted;
-				if (word == null) {
-					word = new StringBuilder();
-				}
-			} else if (c == ' ' && !quoted) {
-				if (word != null) {
-					words.add(word.toString());
-				}
-				word = null;
+		int i = 0;
+		while (i < line.length()) {
+			if (line.charAt(i) == ' ') {
+				i++;
+			} else if (line.charAt(i) == '"' && line.indexOf('"', i + 1) > 0) {
+				words.add(line.substring(i + 1, line.indexOf('"', i + 1)));
+				i = line.indexOf('"', i + 1) + 1;
 			} else {
-				if (word == null) {
-					word = new StringBuilder();
-				}
-				word.append(c);
+				int end = line.indexOf(' ', i) < 0 ? line.length() : line.indexOf(' ', i);
+				words.add(line.substring(i, end));
+				i = end;
 			}
-		}
-		if (word != null) {
-			words.add(word.toString());
 		}
 		return words;
 	}
@@ -209,17 +205,27 @@ public class UnityExample {
 		return shown_ != null ? shown_ : UnityPlayer.currentActivity;
 	}
 
+	private static View find(View view, String className) {
+		if (view.getClass().getSimpleName().equals(className) && view.getVisibility() == View.VISIBLE) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), className);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static void print(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		String id = "";
 		if (view.getId() != View.NO_ID) {
-			try {
-				id = " #" + view.getResources().getResourceEntryName(view.getId());
-			} catch (Exception e) {
-				id = " #" + view.getId();
-			}
+			int pkg = view.getId() >>> 24;
+			id = " #" + (pkg == 0x7f || pkg == 0x01 ? view.getResources().getResourceEntryName(view.getId()) : view.getId());
 		}
 		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
 		System.out.println(indent + view.getClass().getSimpleName() + id + text + " " + view.getWidth() + "x"
@@ -235,7 +241,7 @@ public class UnityExample {
 	/** Lets the main looper and the background tasks finish, then prints what they brought. */
 	private void settle() throws Exception {
 		for (int i = 0; i < 40; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(100));
 			runStartedServices();
 			answerPurchaseScreens(game_.get());
 			Thread.sleep(50);
