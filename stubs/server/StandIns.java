@@ -11,6 +11,7 @@ public final class StandIns {
 			CalrinexApiServer.start();
 			TwitterServer.start();
 			HouseAdServer.start();
+			AppServer.start();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

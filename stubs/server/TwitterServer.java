@@ -40,6 +40,8 @@ public class TwitterServer implements HttpHandler {
 	private final Map<String, String> callbacks = new HashMap<String, String>();
 	private final Map<String, String> verifiers = new HashMap<String, String>();
 	private final Map<String, Long> accessTokens = new HashMap<String, Long>();
+	/** consumer key -> the callback registered for the app */
+	private final Map<String, String> apps = new HashMap<String, String>();
 
 	private TwitterServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,6 +83,13 @@ public class TwitterServer implements HttpHandler {
 			running.users.put(id, name);
 			running.follows(running.signedIn, id);
 			running.follows(id, running.signedIn);
+		}
+	}
+
+	/** Registers an app with its callback, used when a request token asks for none. */
+	public static void registerApp(String consumerKey, String callbackUrl) {
+		synchronized (running) {
+			running.apps.put(consumerKey, callbackUrl);
 		}
 	}
 
@@ -132,10 +141,11 @@ public class TwitterServer implements HttpHandler {
 	private String answer(String path, Map<String, String> params, HttpExchange exchange) throws JSONException {
 		if (path.equals("/oauth/request_token")) {
 			String token = "rt" + Long.toHexString(random.nextLong());
-			callbacks.put(token, params.get("oauth_callback"));
+			String callback = params.get("oauth_callback");
+			callbacks.put(token, callback != null ? callback : apps.get(params.get("oauth_consumer_key")));
 			return "oauth_token=" + token + "&oauth_token_secret=" + Long.toHexString(random.nextLong())
 					+ "&oauth_callback_confirmed=true";
-		} else if (path.equals("/oauth/authorize")) {
+		} else if (path.equals("/oauth/authorize") || path.equals("/oauth/authenticate")) {
 			String token = params.get("oauth_token");
 			if (signedIn == null || !callbacks.containsKey(token)) {
 				return "<html><body>Sign in refused</body></html>";
@@ -183,6 +193,9 @@ public class TwitterServer implements HttpHandler {
 				}
 			}
 			return list.toString();
+		} else if (path.equals("/1.1/account/end_session.json")) {
+			accessTokens.remove(params.get("oauth_token"));
+			return user(me).toString();
 		} else if (path.equals("/1.1/statuses/update.json")) {
 			statuses.add(params.get("status"));
 			return new JSONObject().put("id", statuses.size()).put("text", params.get("status"))

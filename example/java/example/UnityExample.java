@@ -4,11 +4,13 @@
 //                            ("activity" is UnityPlayer.currentActivity, "quoted words" are one arg)
 //   start pkg.Activity [uri] [key=value...]  starts that screen (with a VIEW intent when a uri
 //                            is given, and these extras)
-//   click Name               taps that view of the shown screen (a view id, else a view class)
+//   click Name               taps that view of the shown dialog or screen (a view id, else a view
+//                            class, else a text such as a button's)
 //   screen                   prints the shown screen's visible views
 //   broadcast action [key=value...]  sends that broadcast to the app, as the system or GCM does
-//   browse                   the browser: opens the last http(s) page the app opened and, when the
-//                            page sends the browser back to the app, hands that intent to the game
+//   browse                   the browser: opens the page of the shown web view, else the last http(s)
+//                            page the app opened, and when the page sends the browser back to the
+//                            app, hands that address to the web view, else as an intent to the game
 package example;
 
 import java.io.BufferedReader;
@@ -28,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -49,6 +53,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
@@ -65,7 +70,8 @@ public class UnityExample {
 	private String page_;
 	private Activity shown_;
 	private int toasts_;
-	private int notifications_;
+	private final java.util.Set<Notification> notifications_ = java.util.Collections.newSetFromMap(
+			new java.util.IdentityHashMap<Notification, Boolean>());
 
 	@Test
 	public void run() throws Exception {
@@ -111,8 +117,11 @@ public class UnityExample {
 			shown_ = Robolectric.buildActivity(klass, intent).setup().get();
 		} else if (head.equals("click")) {
 			Activity activity = shown();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+					: activity.getWindow().getDecorView();
 			int id = activity.getResources().getIdentifier(words.get(1), "id", activity.getPackageName());
-			View view = id != 0 ? activity.findViewById(id) : find(activity.getWindow().getDecorView(), words.get(1));
+			View view = id != 0 ? root.findViewById(id) : find(root, words.get(1));
 			long now = SystemClock.uptimeMillis();
 			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2, 0));
@@ -124,15 +133,23 @@ public class UnityExample {
 			}
 			RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		} else if (head.equals("browse")) {
-			HttpURLConnection page = (HttpURLConnection) new URL(page_).openConnection();
+			WebView web = (WebView) find(shown().getWindow().getDecorView(), WebView.class);
+			String url = web != null ? Shadows.shadowOf(web).getLastLoadedUrl() : page_;
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
 			page.setInstanceFollowRedirects(false);
 			String back = page.getHeaderField("Location");
-			System.out.println("  browser: " + page_ + " -> " + page.getResponseCode() + " " + back);
-			if (back != null) {
+			System.out.println("  browser: " + url + " -> " + page.getResponseCode() + " " + back);
+			if (back != null && web != null) {
+				Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back);
+			} else if (back != null) {
 				game_.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
 			}
 		} else if (head.equals("screen")) {
 			print(shown().getWindow().getDecorView(), "  ");
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				print(dialog.getWindow().getDecorView(), "  ");
+			}
 		} else {
 			call(head, words.subList(1, words.size()));
 		}
@@ -205,12 +222,14 @@ public class UnityExample {
 		return shown_ != null ? shown_ : UnityPlayer.currentActivity;
 	}
 
-	private static View find(View view, String className) {
-		if (view.getClass().getSimpleName().equals(className) && view.getVisibility() == View.VISIBLE) {
+	private static View find(View view, Object classOrName) {
+		if ((view.getClass().getSimpleName().equals(classOrName) || (view instanceof TextView
+				&& ((TextView) view).getText().toString().equals(classOrName)) || (classOrName instanceof Class
+				&& ((Class<?>) classOrName).isInstance(view))) && view.getVisibility() == View.VISIBLE) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), className);
+			View found = find(((ViewGroup) view).getChildAt(i), classOrName);
 			if (found != null) {
 				return found;
 			}
@@ -265,9 +284,10 @@ public class UnityExample {
 			}
 		}
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> all = Shadows.shadowOf(manager).getAllNotifications();
-		for (; notifications_ < all.size(); notifications_++) {
-			Notification notification = all.get(notifications_);
+		for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+			if (!notifications_.add(notification)) {
+				continue;
+			}
 			System.out.println("  notification: " + notification.extras.get(Notification.EXTRA_TITLE) + " / "
 					+ notification.extras.get(Notification.EXTRA_TEXT) + " / " + notification.tickerText);
 		}

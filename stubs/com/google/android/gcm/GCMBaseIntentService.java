@@ -32,9 +32,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 				GCMRegistrar.setRegistrationId(context, regId);
 				onRegistered(context, regId);
 			} else if (intent.getStringExtra("unregistered") != null) {
-				String old = GCMRegistrar.getRegistrationId(context);
 				GCMRegistrar.setRegistrationId(context, "");
-				onUnregistered(context, old);
+				onUnregistered(context, intent.getStringExtra("registration_id_unregistered"));
 			} else if (error != null) {
 				onError(context, error);
 			}

@@ -43,6 +43,7 @@ public final class GCMRegistrar {
 		intent.setPackage(context.getPackageName());
 		intent.addCategory(context.getPackageName());
 		intent.putExtra("unregistered", context.getPackageName());
+		intent.putExtra("registration_id_unregistered", getRegistrationId(context));
 		context.sendBroadcast(intent);
 	}
 

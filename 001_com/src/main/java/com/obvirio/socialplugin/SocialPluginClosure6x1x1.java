@@ -1,0 +1,37 @@
+package com.obvirio.socialplugin;
+
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.util.EntityUtils;
+
+// Reads the answer to the request token request
+class SocialPluginClosure6x1x1 implements ResponseHandler<String>
+{
+    final RequestTokenTask outer;
+
+    SocialPluginClosure6x1x1(RequestTokenTask o)
+    {
+        outer = o;
+    }
+
+	@Override
+	public String handleResponse(HttpResponse response)
+	{
+	    String result = null;
+	    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+	        try
+	        {
+	            result = EntityUtils.toString(response.getEntity(), "UTF-8");
+	        } catch (Exception e) {
+	        }
+	    }
+	    else
+	    {
+	        Log.d("SocialPlugin", "error - " + response.getStatusLine().getStatusCode());
+	    }
+	    return result;
+	}
+}
