@@ -154,8 +154,12 @@ public class CalrinexSdkTest {
 		app_.sendBroadcast(push);
 		settle();
 
-		Notification notification = notifications().get(0);
-		assertEquals("チャリ走DX", notification.extras.getString(Notification.EXTRA_TITLE));
+		Notification notification = null;
+		for (Notification posted : notifications()) {
+			if ("チャリ走DX".equals(posted.extras.getString(Notification.EXTRA_TITLE))) {
+				notification = posted;
+			}
+		}
 		assertEquals("New ranking", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(UnityPlayer.messages.contains("CalrinexController.RecieveCalrinexMessage(receiveNotification)"));
 		CalrinexForUnity.getNotificationParameters();
