@@ -166,6 +166,8 @@ public class CalrinexServerTest {
 		CalrinexForUnity.asyncRegisterPhoneNumberWithSecret(CalrinexApiServer.smsCode(number));
 		await("asyncRegisterPhoneNumberWithSecret");
 		assertTrue(CalrinexForUnity.hasBindedPhoneNumber());
+		CalrinexForUnity.asyncRegisterSafe();
+		assertEquals("Register/AlreadyRegisterd", await("Register/"));
 
 		CalrinexForUnity.asyncFetchPasswordChangeCode();
 		String code = await("asyncFetchPasswordChangeCode_").substring("asyncFetchPasswordChangeCode_".length());
