@@ -162,7 +162,8 @@ class MockAPIAccessor implements APIAccessor {
 		callback.onSuccess(new ArrayList<Friend>(friends));
 	}
 
-	private void answerRanking(String stage, OnFetchRankingCallback callback) {
+	/** The ranking of a stage: the own best score, when there is one. */
+	private List<RankingItem> rankingOf(String stage) {
 		ranking = new ArrayList<RankingItem>();
 		Integer score = scores.get(stage == null ? "" : stage);
 		if (score != null) {
@@ -176,32 +177,32 @@ class MockAPIAccessor implements APIAccessor {
 			item.setScore(score);
 			ranking.add(item);
 		}
-		callback.onSuccess(new ArrayList<RankingItem>(ranking), new Date());
+		return new ArrayList<RankingItem>(ranking);
 	}
 
 	@Override
 	public void asyncFetchRanking(OnFetchRankingCallback callback) {
-		answerRanking("", callback);
+		callback.onSuccess(rankingOf(""), new Date());
 	}
 
 	@Override
 	public void asyncFetchRanking(String scoreQueryType, OnFetchRankingCallback callback) {
-		answerRanking("", callback);
+		callback.onSuccess(rankingOf(""), new Date());
 	}
 
 	@Override
 	public void asyncFetchRankingStage(String stage, OnFetchRankingCallback callback) {
-		answerRanking(stage, callback);
+		callback.onSuccess(rankingOf(stage), new Date());
 	}
 
 	@Override
 	public void asyncFetchRankingPeriodAndStage(String period, String stage, OnFetchRankingCallback callback) {
-		answerRanking(stage, callback);
+		callback.onSuccess(rankingOf(stage), new Date());
 	}
 
 	@Override
 	public void asyncFetchRankingLastScores(String stage, OnFetchRankingCallback callback) {
-		answerRanking(stage, callback);
+		callback.onSuccess(rankingOf(stage), new Date());
 	}
 
 	@Override
@@ -215,23 +216,13 @@ class MockAPIAccessor implements APIAccessor {
 	}
 
 	@Override
-	public void asyncSendScoreWithStage(int score, String stage, String code, final OnSendScoreCallback callback) {
+	public void asyncSendScoreWithStage(int score, String stage, String code, OnSendScoreCallback callback) {
 		Integer best = scores.get(stage);
 		if (best == null || best < score) {
 			scores.put(stage, score);
 		}
 		new LocalDB(context).setUnSentScore(null);
-		answerRanking(stage, new OnFetchRankingCallback() {
-			@Override
-			public void onSuccess(List<RankingItem> ranking, Date limit) {
-				callback.onSuccess(ranking, limit);
-			}
-
-			@Override
-			public void onError(CalrinexError error, String errorDetail) {
-				callback.onError(error, errorDetail);
-			}
-		});
+		callback.onSuccess(rankingOf(stage), new Date());
 	}
 
 	@Override
