@@ -61,7 +61,7 @@ public class CalrinexSdkTest {
 	}
 
 	static void settle() throws Exception {
-		for (int i = 0; i < 50 && !Thread.currentThread().isInterrupted(); i++) {
+		for (int i = 0; i < 50; i++) {
 			ShadowLooper.idleMainLooper();
 			UnityExample.runStartedServices();
 			Thread.sleep(20);

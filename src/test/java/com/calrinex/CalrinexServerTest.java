@@ -228,10 +228,7 @@ public class CalrinexServerTest {
 			public void onError(CalrinexError error, String errorDetail) {
 			}
 		});
-		for (int i = 0; i < 200 && last.isEmpty(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		awaitResult(last);
 		assertEquals("nice run", last.get(0).getComment());
 	}
 
@@ -293,22 +290,19 @@ public class CalrinexServerTest {
 		await("asyncFetchBanner_" + url);
 		assertTrue(CalrinexForUnity.checkBanner(url));
 
-		final Bitmap[] banner = new Bitmap[1];
+		final List<Bitmap> banner = new ArrayList<Bitmap>();
 		Calrinex.asyncFetchAppBanner("charisou", "portrait", new OnFetchImageCallback() {
 			@Override
 			public void onSuccess(String id, Bitmap image) {
-				banner[0] = image;
+				banner.add(image);
 			}
 
 			@Override
 			public void onError(CalrinexError error, String errorDetail) {
 			}
 		});
-		for (int i = 0; i < 200 && banner[0] == null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertEquals(320, banner[0].getHeight());
+		awaitResult(banner);
+		assertEquals(320, banner.get(0).getHeight());
 	}
 
 	@Test
@@ -510,7 +504,8 @@ public class CalrinexServerTest {
 		assertEquals("ERROR_asyncUnbindTwitterAccount/CalrinexErrorInvalidAPIParameter", await("ERROR_"));
 	}
 
-	private static void awaitResult(List<String> results) throws Exception {
+	/** Waits until a callback has put its result into results. */
+	private static void awaitResult(List<?> results) throws Exception {
 		for (int i = 0; i < 300 && results.isEmpty(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
