@@ -177,17 +177,18 @@ public class CalrinexSdkTest {
 	public void localNotificationIsScheduledAndPostedAtItsTime() throws Exception {
 		CalrinexForUnity.initialize(activity_, "gameKey", "gameToken");
 		CalrinexForUnity.setLocalNotification("Come back", "2030/01/02 10:00:00");
+		CalrinexForUnity.setLocalNotification("Second ride", "2030/01/03 10:00:00");
 
 		AlarmManager am = (AlarmManager) app_.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(am).getNextScheduledAlarm();
-		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse("2030/01/02 10:00:00").getTime(),
+		ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(am).peekNextScheduledAlarm();
+		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse("2030/01/03 10:00:00").getTime(),
 				alarm.getTriggerAtMs());
 		alarm.operation.send();
 		settle();
-		assertEquals("Come back", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Second ride", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
 		CalrinexForUnity.clearLocalNotification();
-		assertEquals(null, Shadows.shadowOf(am).getNextScheduledAlarm());
+		assertEquals(null, Shadows.shadowOf(am).peekNextScheduledAlarm());
 	}
 
 	@Test

@@ -309,7 +309,9 @@ public class CalrinexServerTest {
 	public void presentsAreSentReceivedDeletedAndRestored() throws Exception {
 		String friend = newPlayer();
 		String[] friendDevice = device();
-		newPlayer();
+		String me = newPlayer();
+		CalrinexForUnity.asyncSendPresent(me, "coin", "10", "You got coins");
+		assertEquals("ERROR_asyncSendPresent_coin_" + me + "/CalrinexErrorInvalidAPIParameter", await("ERROR_"));
 		CalrinexForUnity.asyncSendPresent(friend, "coin", "10", "You got coins");
 		await("asyncSendPresent_coin_" + friend);
 		CalrinexForUnity.asyncSendPresent(friend, "heart", "1", "You got a heart");
@@ -618,5 +620,33 @@ public class CalrinexServerTest {
 		CalrinexForCharisoDX2.asyncUpdateGraphDiff();
 		await("asyncUpdateGraphDiff");
 		assertEquals(friend, friendsFound());
+	}
+
+	@Test
+	public void friendsAreFoundThroughFacebookAndTwitterTogether() throws Exception {
+		com.facebook.Session.setUser("6101", "Jiro");
+		String facebookFriend = newPlayer();
+		CalrinexForUnity.asyncBindFacebookAccount();
+		await("asyncBindFacebookAccount");
+		TwitterServer.setUser(8101, "Shiro");
+		String twitterFriend = newPlayer();
+		CalrinexForCharisoDX2.asyncBindTwitterAccount();
+		browse();
+		await("asyncBindTwitterAccount");
+
+		com.facebook.Session.setUser("6102", "Me");
+		com.facebook.Session.addFriend("6101", "Jiro");
+		TwitterServer.setUser(8102, "Me");
+		TwitterServer.addFriend(8101, "Shiro");
+		newPlayer();
+		CalrinexForUnity.asyncBindFacebookAccount();
+		await("asyncBindFacebookAccount");
+		CalrinexForCharisoDX2.asyncBindTwitterAccount();
+		browse();
+		await("asyncBindTwitterAccount");
+		CalrinexForCharisoDX2.asyncUpdateGraphDiff();
+		await("asyncUpdateGraphDiff");
+		String friends = friendsFound();
+		assertTrue(friends, friends.contains(facebookFriend) && friends.contains(twitterFriend));
 	}
 }

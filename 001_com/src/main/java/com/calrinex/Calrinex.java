@@ -780,7 +780,7 @@ public final class Calrinex {
 							for(Uci u : ucis.keySet()){
 								found.add(u);
 							}
-							asyncUpdateGraphWithFacebook(afterFoundCallback, synced, found);
+							asyncUpdateGraphWithTwitter(afterFoundCallback, synced, found);
 						}
 					}, synced, found);
 				}
@@ -1657,6 +1657,7 @@ public final class Calrinex {
 		Intent intent = new Intent(Calrinex.getInstance().context,
 				AlarmReciever.class);
 		intent.setAction("alarm");
+		intent.setType("default");
 		intent.putExtra("alarmType", "default");
 		PendingIntent sender = PendingIntent.getBroadcast(
 				Calrinex.getInstance().context, 0, intent, 0);

@@ -178,7 +178,7 @@ public class AlarmReciever extends BroadcastReceiver {
         intent.putExtra("message", message);
         Log.d("Calrinex", "addAlarmWithMessage: "+intent.getExtras().toString());
         
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, date.getTime(), sender);

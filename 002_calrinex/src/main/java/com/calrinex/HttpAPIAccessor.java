@@ -2043,7 +2043,6 @@ class HttpAPIAccessor implements APIAccessor {
 			@Override
 			protected APIResponse doInBackground(String... params) {
 				if (toUserId.equals(getCalrinexId())) {
-					cancel(true);
 					return null;
 				}
 				return API.sendPresent(toUserId, category, content, tmpl,
