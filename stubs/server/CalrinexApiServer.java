@@ -344,7 +344,8 @@ public class CalrinexApiServer implements HttpHandler {
 			me.scores.put(key, score);
 		}
 		me.lastStage = stage;
-		return ranking(circle(me), stage, period(System.currentTimeMillis()), "ranking", me);
+		return ranking("global".equals(form.get("result")) ? accounts : circle(me), stage,
+				period(System.currentTimeMillis()), "ranking", me);
 	}
 
 	private JSONObject ranking(List<Account> who, String stage, long period, String listName, Account me)

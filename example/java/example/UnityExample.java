@@ -15,6 +15,7 @@ package example;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -94,6 +95,8 @@ public class UnityExample {
 			System.out.println("> " + line);
 			try {
 				play(words(line));
+			} catch (InvocationTargetException e) {
+				System.out.println("  failed: " + e.getCause());
 			} catch (Throwable e) {
 				System.out.println("  failed: " + e);
 			}
@@ -263,6 +266,16 @@ public class UnityExample {
 			ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(100));
 			runStartedServices();
 			answerPurchaseScreens(game_.get());
+			Intent started;
+			while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				System.out.println("  started: " + started.toUri(0));
+				if (MarketBillingService.ACTION_BUY_PAGE.equals(started.getAction())) {
+					MarketBillingService.answer(started);
+				}
+				if (started.getDataString() != null && started.getDataString().startsWith("http")) {
+					page_ = started.getDataString();
+				}
+			}
 			Thread.sleep(50);
 			if (i >= 5 && ShadowLooper.shadowMainLooper().isIdle() && !busy()) {
 				break;
@@ -273,16 +286,6 @@ public class UnityExample {
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		Context app = RuntimeEnvironment.getApplication();
-		Intent started;
-		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			System.out.println("  started: " + started.toUri(0));
-			if (MarketBillingService.ACTION_BUY_PAGE.equals(started.getAction())) {
-				MarketBillingService.answer(started);
-			}
-			if (started.getDataString() != null && started.getDataString().startsWith("http")) {
-				page_ = started.getDataString();
-			}
-		}
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
 			if (!notifications_.add(notification)) {

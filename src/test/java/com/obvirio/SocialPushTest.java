@@ -164,6 +164,9 @@ public class SocialPushTest {
 		Notification posted = notification(0);
 		assertEquals("News", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("New stage", posted.extras.getString(Notification.EXTRA_TEXT));
+		Intent tap = Shadows.shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals("com.unity3d.player.UnityPlayerActivity",
+				game_.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
 	}
 
 	@Test
