@@ -325,7 +325,7 @@ public class CalrinexServerTest {
 		CalrinexForUnity.asyncReceivePresent(presents.get(0).getId());
 		await("asyncReceivePresent_");
 		final String heart = presents.get(1).getId();
-		Calrinex.asyncDeletePresent(heart, new SimpleCalrinexCallback() {
+		SimpleCalrinexCallback fetchAgain = new SimpleCalrinexCallback() {
 			@Override
 			public void onSuccess() {
 				CalrinexForUnity.asyncFetchPresents();
@@ -334,20 +334,12 @@ public class CalrinexServerTest {
 			@Override
 			public void onError(CalrinexError error, String errorDetail) {
 			}
-		});
+		};
+		Calrinex.asyncDeletePresent(heart, fetchAgain);
 		await("asyncFetchPresents");
 		assertTrue(CalrinexForUnity.checkPresentListEmtpy());
 
-		Calrinex.asyncRestorePresents(new SimpleCalrinexCallback() {
-			@Override
-			public void onSuccess() {
-				CalrinexForUnity.asyncFetchPresents();
-			}
-
-			@Override
-			public void onError(CalrinexError error, String errorDetail) {
-			}
-		});
+		Calrinex.asyncRestorePresents(fetchAgain);
 		await("asyncFetchPresents");
 		assertEquals(heart, CalrinexForUnity.getPresentList().get(0).getId());
 	}
