@@ -1,13 +1,15 @@
 // Stand-in for the house-ad archive server (http://.../dxsp/spif/primg/<apid>/NN), on 127.0.0.1.
 // It answers as an HTTP proxy (absolute-URI requests), so the app's own URLs reach it through the
 // JVM's http.proxyHost/http.proxyPort that start() sets. Each archive is a real zip (stored
-// entries) holding banner.png, a blank placeholder, and linkUrl.txt, the banner's link.
+// entries with the timestamp extra field that common zip tools write) holding banner.png, a blank
+// placeholder, and linkUrl.txt, the banner's link.
 package server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +69,7 @@ public class HouseAdServer implements HttpHandler {
 			entry.setMethod(ZipEntry.STORED);
 			entry.setSize(file.getValue().length);
 			entry.setCrc(crc.getValue());
+			entry.setLastModifiedTime(FileTime.fromMillis(System.currentTimeMillis()));
 			zip.putNextEntry(entry);
 			zip.write(file.getValue());
 			zip.closeEntry();

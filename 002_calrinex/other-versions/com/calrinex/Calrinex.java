@@ -137,8 +137,8 @@ public final class Calrinex {
                 appliInfo = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(),
                         PackageManager.GET_META_DATA);
-                String pushId = String.valueOf(appliInfo.metaData
-                        .getInt("GCMSenderId"));
+                String pushId = String.valueOf(appliInfo.metaData != null ? appliInfo.metaData
+                        .getInt("GCMSenderId") : 0);
                 if (pushId != null && !pushId.equals("0")) {
                     GCMRegistrar.register(context, pushId);
                 } else {
@@ -250,6 +250,7 @@ public final class Calrinex {
 
                 getApiAccessor().asyncLogin(uci,
                         getInstance().facebook.getDefaultPassword(), null, callback);
+                db.close();
             }
         });
     }
@@ -619,6 +620,7 @@ public final class Calrinex {
         } else {
             if (fetched.size() < 1) {
                 callback.onSuccess(new ArrayList<Friend>());
+                db.close();
                 return;
             }
             getApiAccessor().asyncUpdateGraph(fetched, callback);        
@@ -631,6 +633,7 @@ public final class Calrinex {
         
         SyncedUciDBHelper db = new SyncedUciDBHelper(instance.context);
         Set<Uci> synced = db.findAll();
+        db.close();
         
         Set<Uci> found = new HashSet<Uci>();
         
@@ -810,7 +813,7 @@ public final class Calrinex {
                 }
 
                 int oldScore = Integer.parseInt(decs[0]);
-                if (oldScore > score && (stage == null || stage.equals(oldStage))) {
+                if (oldScore > score && String.valueOf(stage).equals(oldStage)) {
                     newscore = oldScore;
                 } else {
                     newscore = score;
@@ -1118,10 +1121,11 @@ public final class Calrinex {
             final OnReceiveNotificationCallback callback = getInstance().notificationCallback;
             if (callback != null) {
                 setNotificationParameters(bundle);
+                final Map<String, String> parameters = notificationParameters;
                 getInstance().context.runOnUiThread(new Runnable() {
                     
                     public void run() {
-                        callback.onReceive(message, notificationParameters);
+                        callback.onReceive(message, parameters);
                     }
                 });
             }

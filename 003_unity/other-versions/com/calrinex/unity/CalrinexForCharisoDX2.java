@@ -368,6 +368,7 @@ public class CalrinexForCharisoDX2 {
 	public static void asyncFetchIconForcibly(final String id) {
 		Calrinex.asyncFetchIcon(id, new OnFetchImageCallback() {
 			public void onError(CalrinexError error, String message) {
+				iconsLoading.remove(id);
 				toast("asyncFetchIcon_" + id, error, message);
 			}
 
@@ -389,6 +390,7 @@ public class CalrinexForCharisoDX2 {
 	public static void asyncFetchAllIcons(List<String> calrinexIds) {
 		Calrinex.asyncFetchAllIcons(calrinexIds, new OnFetchAllIconsCallback() {
 			public void onError(CalrinexError error, String message) {
+				toast("asyncFetchAllIcons", error, message);
 			}
 
 			public void onSuccess(Map<String, Bitmap> fetchedIcons) {

@@ -225,6 +225,7 @@ public class CalrinexForUnity {
 				}
 			}
 		};
+		Calrinex.asyncRegisterWithPhoneNumberSafe(loginCallback);
 	}
 
 	public static void asyncLogin() {
@@ -655,6 +656,7 @@ public class CalrinexForUnity {
 
 			@Override
 			public void onError(CalrinexError _error, String _message) {
+				iconsLoading.remove(calrinexId);
 				toast("asyncFetchIcon_" + calrinexId, _error, _message);
 			}
 
@@ -683,6 +685,7 @@ public class CalrinexForUnity {
 
 			@Override
 			public void onError(CalrinexError _error, String _message) {
+				toast("asyncFetchAllIcons", _error, _message);
 			}
 
 			@Override

@@ -123,6 +123,37 @@ public class CalrinexSdkTest {
 		Calrinex.asyncBindPhoneNumber(callback);
 		assertTrue(Calrinex.hasBindedPhoneNumber());
 		assertEquals(Uci.phone("09000000000"), Calrinex.getDeviceAccessor().getSelfUci());
+
+		// presents to account 1 from a second account: each present keeps its own id
+		Calrinex.getApiAccessor().asyncRegister(Uci.phone("09011112222"), "pw", false, callback);
+		final StringBuilder presents = new StringBuilder();
+		SimpleCalrinexCallback done = new SimpleCalrinexCallback() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+				presents.append(error);
+			}
+		};
+		Calrinex.asyncSendPresent("1", "coin", "1", "", done);
+		Calrinex.asyncSendPresent("1", "coin", "2", "", done);
+		Calrinex.asyncReceievePresent("1", done);
+		Calrinex.asyncSendPresent("1", "coin", "3", "", done);
+		Calrinex.asyncFetchPresents(new OnFetchPresentsCallback() {
+			@Override
+			public void onSuccess(List<Present> list) {
+				for (Present present : list) {
+					presents.append(present.getId() + "=" + present.getContent() + " ");
+				}
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+			}
+		});
+		assertEquals("2=2 3=3 ", presents.toString());
 	}
 
 	@Test

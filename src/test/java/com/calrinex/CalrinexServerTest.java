@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.ContentProvider;
@@ -188,6 +189,7 @@ public class CalrinexServerTest {
 	}
 
 	@Test
+	@Config(qualifiers = "en-rUS") // the ranking's time limit reads the same on any device locale
 	public void rankingsShowSentScoresWithComments() throws Exception {
 		String me = newPlayer();
 		CalrinexForUnity.asyncSendScoreWithStage(300, "s8", "{}");
@@ -253,6 +255,25 @@ public class CalrinexServerTest {
 		CalrinexForUnity.asyncSendScoreWithStage(100, "s9", "{}");
 		await("asyncSendScoreWithStage_s9_");
 		assertEquals(700, CalrinexForUnity.getRankingCurrentWithStage("s9").get(0).getScore());
+
+		// a score without a stage is sent as it is, not replaced by a higher unsent score of a stage
+		CalrinexApiServer.setMaintenance("once more");
+		CalrinexForUnity.asyncSendScoreWithStage(900, "s9", "{}");
+		await("ALERT/");
+		CalrinexApiServer.setMaintenance(null);
+		final List<Integer> sent = new ArrayList<Integer>();
+		Calrinex.asyncSendScore(100, "{}", new OnSendScoreCallback() {
+			@Override
+			public void onSuccess(List<RankingItem> rankingItems, Date currentRankingTimeLimit) {
+				sent.add(rankingItems.get(0).getScore());
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
+			}
+		});
+		awaitResult(sent);
+		assertEquals("[100]", sent.toString());
 	}
 
 	@Test

@@ -18,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -184,6 +187,20 @@ public class AdsTest {
 			widths.add(bannerWidth(icon));
 		}
 		assertTrue(widths.containsAll(java.util.Arrays.asList(100, 110, 120)));
+		// a device with a browser, but not the one the icon names, opens the tapped link in it
+		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+		ShadowPackageManager packages = Shadows.shadowOf(sample.getPackageManager());
+		packages.addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addCategory(Intent.CATEGORY_BROWSABLE);
+		web.addDataScheme("http");
+		packages.addIntentFilterForActivity(browser, web);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap(icons.get(0));
+		settle();
+		assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString()
+				.startsWith("http://ads.example/icon"));
 		sample.findViewById(R.id.CloseCaptureButton).performClick();
 		settle();
 		assertEquals(View.INVISIBLE, icons.get(0).getVisibility());
@@ -210,11 +227,13 @@ public class AdsTest {
 
 	@Test
 	public void interstitialIsShownAndReloadedAfterResult() throws Exception {
+		Settings.System.putInt(game_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 		InterstitialPlugin.add(game_, "unit", "result");
 		settle();
 		InterstitialPlugin.open(game_, "unit", "result");
 		settle();
-		assertEquals(0, Settings.System.getInt(game_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+		// the user's own auto-rotate setting is back after the ad
+		assertEquals(1, Settings.System.getInt(game_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 	}
 
 	@Test

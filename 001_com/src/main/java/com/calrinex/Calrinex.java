@@ -187,7 +187,7 @@ public final class Calrinex {
 				ApplicationInfo ai = context.getPackageManager()
 						.getApplicationInfo(context.getPackageName(),
 								PackageManager.GET_META_DATA);
-				String senderId = String.valueOf(ai.metaData.getInt("GCMSenderId"));
+				String senderId = String.valueOf(ai.metaData != null ? ai.metaData.getInt("GCMSenderId") : 0);
 				if (senderId != null && !senderId.equals("0")) {
 					GCMRegistrar.register(context, senderId);
 				} else {
@@ -342,6 +342,7 @@ public final class Calrinex {
 								uci,
 								Calrinex.getInstance().twitter
 										.getDefaultPassword(), null, callback);
+						db.close();
 					}
 				});
 	}
@@ -370,6 +371,7 @@ public final class Calrinex {
 								uci,
 								Calrinex.getInstance().facebook
 										.getDefaultPassword(), null, callback);
+						db.close();
 					}
 				});
 	}
@@ -809,6 +811,7 @@ public final class Calrinex {
 		final SyncedUciDBHelper db = new SyncedUciDBHelper(
 				getInstance().context);
 		final Set<Uci> synced = db.findAll();
+		db.close();
 		final Set<Uci> found = new HashSet<Uci>();
 		asyncUpdateGraphWithFacebook(new OnUpdateUciCallback() {
 			@Override
@@ -828,6 +831,7 @@ public final class Calrinex {
 		final SyncedUciDBHelper db = new SyncedUciDBHelper(
 				getInstance().context);
 		final Set<Uci> synced = db.findAll();
+		db.close();
 		final Set<Uci> found = new HashSet<Uci>();
 		asyncUpdateGraphWithTwitter(new OnUpdateUciCallback() {
 
@@ -1136,7 +1140,7 @@ public final class Calrinex {
 					oldStage = decs[1];
 				}
 				oldScore = Integer.parseInt(decs[0]);
-				if (oldScore > score && (stage == null || stage.equals(oldStage))) {
+				if (oldScore > score && String.valueOf(stage).equals(oldStage)) {
 					newscore = oldScore;
 				} else {
 					newscore = score;
@@ -1503,7 +1507,7 @@ public final class Calrinex {
 		NetworkInfo[] infos = connectivity.getAllNetworkInfo();
 		for (NetworkInfo info : infos) {
 			if (info.getType() == ConnectivityManager.TYPE_MOBILE
-					&& info.isAvailable()) {
+					&& info.isConnected()) {
 				connected = true;
 				break;
 			}
@@ -1571,10 +1575,11 @@ public final class Calrinex {
 		final OnReceiveNotificationCallback callback = Calrinex.getInstance().notificationCallback;
 		if (callback != null) {
 			setNotificationParameters(bundle);
+			final Map<String, String> parameters = notificationParameters;
 			getInstance().context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					callback.onReceive(message, notificationParameters);
+					callback.onReceive(message, parameters);
 				}
 			});
 		}
@@ -1669,11 +1674,11 @@ public final class Calrinex {
 	}
 
 	public static boolean isFacebookSessionActive() {
-		return Calrinex.getInstance().facebook.isFacebookSessionActive();
+		return Calrinex.getInstance().facebook != null && Calrinex.getInstance().facebook.isFacebookSessionActive();
 	}
 
 	public static boolean isTwitterSessionActive() {
-		return Calrinex.getInstance().twitter.isSessionActive();
+		return Calrinex.getInstance().twitter != null && Calrinex.getInstance().twitter.isSessionActive();
 	}
 
 	public static String getIconCacheFilePath(String calrinexId) {
@@ -1711,11 +1716,11 @@ public final class Calrinex {
 	}
 
 	static String getFacebookSelfId() {
-		return Calrinex.getInstance().facebook.getSelfId();
+		return Calrinex.getInstance().facebook != null ? Calrinex.getInstance().facebook.getSelfId() : null;
 	}
 
 	static String getTwitterkSelfId() {
-		return Calrinex.getInstance().twitter.getSelfId();
+		return Calrinex.getInstance().twitter != null ? Calrinex.getInstance().twitter.getSelfId() : null;
 	}
 
 	static String getFacebookFriendName(Uci uci) {

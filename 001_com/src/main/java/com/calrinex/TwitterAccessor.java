@@ -196,9 +196,13 @@ public class TwitterAccessor {
 						User info = null;
 						try {
 							info = twitter.verifyCredentials();
-						} catch (TwitterException e) {
+						} catch (final TwitterException e) {
 							Log.e("Calrinex", e.getMessage(), e);
-							loginCallbak.onError(CalrinexError.ServerFailed, e.getErrorMessage());
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									loginCallbak.onError(CalrinexError.ServerFailed, e.getErrorMessage());
+								}
+							});
 						}
 						return info;
 					}
@@ -227,7 +231,7 @@ public class TwitterAccessor {
 	}
 	
 	public String getDefaultPassword() {
-		if (twitterId == null) {
+		if (getSelfId() == null) {
 			throw new NullPointerException();
 		}
 		return Hash.encode(getSelfId());
@@ -311,9 +315,13 @@ public class TwitterAccessor {
 									out.add(usr);
 								}
 							}
-						} catch (TwitterException e) {
+						} catch (final TwitterException e) {
 							Log.e("Calrinex", e.getMessage(), e);
-							callback.onError(CalrinexError.ServerFailed, e.getErrorMessage());
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									callback.onError(CalrinexError.ServerFailed, e.getErrorMessage());
+								}
+							});
 							out = null; //failed
 						}
 						return out;

@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -21,6 +24,8 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 final class API {
@@ -284,6 +289,15 @@ final class API {
 
 			final DefaultHttpClient client = new DefaultHttpClient();
 			HttpClientParams.setRedirecting(client.getParams(), true);
+			// a redirect to another host does not carry the access token along
+			client.addRequestInterceptor(new HttpRequestInterceptor() {
+				public void process(HttpRequest request, HttpContext context) {
+					HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+					if (!Config.baseHost.startsWith(target.toURI() + "/")) {
+						request.removeHeaders("x_calrinex_access_token");
+					}
+				}
+			});
 
 			HttpResponse res = client.execute(get);
             byte[] data = EntityUtils.toByteArray(res.getEntity());
@@ -328,6 +342,7 @@ final class API {
 			String idsStr = builder.toString();
 			
 			HttpPost post = new HttpPost(Config.urlFetchAllIcons());
+			setTimeout(post);
 			post.setHeader("x_calrinex_access_token", accessToken);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("calrinexIds", idsStr));

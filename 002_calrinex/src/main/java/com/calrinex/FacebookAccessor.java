@@ -91,6 +91,9 @@ class FacebookAccessor {
 					pictures.put(Uci.facebook(facebookId), "https://graph.facebook.com/" + user.getUsername() + "/picture");
 					callback.onSuccess(user.getId(), user.getName());
 				}
+				else{
+					callback.onError(CalrinexError.ServerFailed, "facebook error");
+				}
 			}
 		});
 		

@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -44,11 +45,11 @@ class HttpAPIAccessor implements APIAccessor {
 	private List<RankingItem> cachedRanking = new ArrayList<RankingItem>();
 
 	private Map<String, Bitmap> cacheAppBanners = new HashMap<String, Bitmap>();
-	private Map<String, Date> cacheIconLastUpdated = new HashMap<String, Date>();
+	private Map<String, Date> cacheIconLastUpdated = Collections.synchronizedMap(new HashMap<String, Date>());
 
 	private Map<Uci, String> cacheCalrinexIds = new HashMap<Uci, String>();
 
-	private Map<String, Uci> cacheUcis = new HashMap<String, Uci>();
+	private Map<String, Uci> cacheUcis = Collections.synchronizedMap(new HashMap<String, Uci>());
 
 	@Override
 	public void initialize(Context context, String gameKey, String gameToken) {
@@ -567,6 +568,7 @@ class HttpAPIAccessor implements APIAccessor {
 					if (friendcount < db.getFriendCount()) {
 						SyncedUciDBHelper sdb = new SyncedUciDBHelper(context);
 						sdb.removeAllUci();
+						sdb.close();
 					}
 
 					db.setFriendCount(friendcount);
@@ -720,6 +722,7 @@ class HttpAPIAccessor implements APIAccessor {
 						db.removeUciByType("twitter");
 						ldb.setBindedTwitter(false);
 					}
+					db.close();
 
 					if (!ldb.hasBindedFacebook()
 							&& !ldb.hasBindedPhoneNumber()
@@ -780,6 +783,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 					SyncedUciDBHelper db = new SyncedUciDBHelper(context);
 					db.removeUciByType("facebook");
+					db.close();
 
 					LocalDB ldb = new LocalDB(context);
 					ldb.setBindedFacebook(false);
@@ -953,6 +957,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 						friends.add(f);
 					}
+					udb.close();
 
 					if (friends.size() > db.getFriendCount())
 						db.setFriendCount(friends.size());
@@ -1462,6 +1467,7 @@ class HttpAPIAccessor implements APIAccessor {
 			f.setCalrinexId(id);
 			friends.add(f);
 		}
+		udb.close();
 		item.setFriends(friends);
 
 		return item;
@@ -1762,7 +1768,17 @@ class HttpAPIAccessor implements APIAccessor {
 
 						Log.d("Calrinex", "asyncFetchIcon fetch from facebook->:"
 								+ calrinexId);
-						asyncFetchBanner(url, callback);
+						asyncFetchBanner(url, new OnFetchImageCallback() {
+							@Override
+							public void onSuccess(String id, Bitmap image) {
+								callback.onSuccess(calrinexId, image);
+							}
+
+							@Override
+							public void onError(CalrinexError error, String errorDetail) {
+								callback.onError(error, errorDetail);
+							}
+						});
 						return new APIResponse(CalrinexError.None, "");
 					} else {
 						return new APIResponse(CalrinexError.ObjectNotFound, "");
@@ -1829,8 +1845,7 @@ class HttpAPIAccessor implements APIAccessor {
 				try {
 					return API.fetchAllIcons(calrinexIds, getAccessToken());
 				} catch (ServerErrorException e) {
-					cancel(true);
-					return null;
+					return new APIResponse(CalrinexError.ServerFailed, e.getMessage());
 				}
 			}
 
@@ -2021,6 +2036,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 						presents.add(item);
 					}
+					udb.close();
 
 					callback.onSuccess(presents);
 
@@ -2275,6 +2291,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			rankings.add(item);
 		}
+		udb.close();
 
 		return rankings;
 	}
@@ -2309,7 +2326,7 @@ class HttpAPIAccessor implements APIAccessor {
 	}
 
 	private Date parseStrDate(String strDate) throws ParseException {
-		DateFormat df = SimpleDateFormat.getInstance();
+		DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
 		String limit = strDate.replaceAll("-", "/");
 		Date currentRankingTimeLimit = df.parse(limit);

@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +28,7 @@ class MockAPIAccessor implements APIAccessor {
 	private final Map<String, Integer> scores = new HashMap<String, Integer>();
 	private final List<Present> presents = new ArrayList<Present>();
 	private final List<Present> deleted = new ArrayList<Present>();
+	private int sentPresents = 0;
 	private final List<String> invitedBy = new ArrayList<String>();
 	private List<Friend> friends = new ArrayList<Friend>();
 	private List<RankingItem> ranking = new ArrayList<RankingItem>();
@@ -144,9 +146,13 @@ class MockAPIAccessor implements APIAccessor {
 	@Override
 	public void asyncUpdateGraph(Set<Uci> ucis, OnUpdateGrapheCallback callback) {
 		List<Friend> found = new ArrayList<Friend>();
+		Set<String> known = new HashSet<String>();
+		for (Friend f : friends) {
+			known.add(f.getCalrinexId());
+		}
 		for (Uci uci : ucis) {
 			String id = accounts.get(uci);
-			if (id != null && !id.equals(calrinexId)) {
+			if (id != null && !id.equals(calrinexId) && known.add(id)) {
 				Friend f = new Friend();
 				f.setCalrinexId(id);
 				f.setDisplayName(names.get(id));
@@ -308,7 +314,7 @@ class MockAPIAccessor implements APIAccessor {
 			return;
 		}
 		Present present = new Present();
-		present.setId(String.valueOf(presents.size() + deleted.size() + 1));
+		present.setId(String.valueOf(++sentPresents));
 		present.setCategory(category);
 		present.setContent(content);
 		present.setSentAt(new Date());

@@ -18,7 +18,7 @@ public class RelatedItem {
 	private Date showAsNewUntil;
 
 	public static RelatedItem factoryFromType(String type) {
-		RelatedItem item = new RelatedItem();
+		RelatedItem item = "app".equals(type) ? new RelatedApp() : new RelatedItem();
 		item.type = type;
 		return item;
 	}

@@ -485,6 +485,7 @@ public class CalrinexForCharisoDX2 {
 
 			@Override
 			public void onError(CalrinexError error, String message) {
+				iconsLoading.remove(id);
 				toast("asyncFetchIcon_" + id, error, message);
 
 			}
@@ -511,7 +512,7 @@ public class CalrinexForCharisoDX2 {
 
 			@Override
 			public void onError(CalrinexError error, String message) {
-
+				toast("asyncFetchAllIcons", error, message);
 			}
 
 			@Override

@@ -841,6 +841,7 @@ public class CalrinexForUnity {
 
             @Override
             public void onError(CalrinexError error, String message) {
+                iconsLoading.remove(calrinexId);
                 toast("asyncFetchIcon_" + calrinexId, error, message);
             }
         });
@@ -874,6 +875,7 @@ public class CalrinexForUnity {
 
             @Override
             public void onError(CalrinexError error, String message) {
+                toast("asyncFetchAllIcons", error, message);
             }
         });
     }

@@ -60,7 +60,7 @@ public class CapturePluginView extends ImageView {
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        imageScale = metrics.scaledDensity;
+        imageScale = metrics.density;
 	}
 
 	private void load() {
@@ -271,11 +271,12 @@ public class CapturePluginView extends ImageView {
         	for (int i=0; i<file.length; i++) {
         		offset += 28; 
         		len = getLittleShortValue(zipBin, offset);
-        		
+        		// extra field and comment length
+        		int extra = getLittleShortValue(zipBin, offset + 2) + getLittleShortValue(zipBin, offset + 4);
         		offset += 18; 
         		String fileName = new String(zipBin, offset, len);
         		file[i] = fileName;
-        		offset += len;
+        		offset += len + extra;
         	}
         	return file;
         }
@@ -295,11 +296,11 @@ public class CapturePluginView extends ImageView {
             	
             	offset += 8; 
             	len = getLittleShortValue(zipBin, offset);
-
+            	int extra = getLittleShortValue(zipBin, offset + 2);
             	offset += 4; 
         		String fileName = new String(zipBin, offset, len);
 
-        		offset += len;
+        		offset += len + extra;
         		if (fileName.equals(findFilename)) {
             		binary = new byte[fileSize];
                     System.arraycopy(zipBin, offset, binary, 0, fileSize);

@@ -238,10 +238,12 @@ public class AgdxPluginView extends ImageView {
 			for (int id = 0; id < path.length; id++) {
 				offZipItem += 28;
 				int fileNameLength = getLittleShortValue(src, offZipItem);
+				// 拡張フィールドとコメントの長さ
+				int extraLength = getLittleShortValue(src, offZipItem + 2) + getLittleShortValue(src, offZipItem + 4);
 				// ファイル名のチェックしかしないので18バイトは読み飛ばし
 				offZipItem += 18;
 				path[id] = new String(src, offZipItem, fileNameLength);
-				offZipItem += fileNameLength;
+				offZipItem += fileNameLength + extraLength;
 			}
 			
 			return path;
@@ -260,10 +262,11 @@ public class AgdxPluginView extends ImageView {
 				// ファイルサイズと圧縮後のサイズのチェックしかしないので8バイトは読み飛ばし
 				offZipItem += 8;
 				int fileNameLength = getLittleShortValue(src, offZipItem);
+				int extraLength = getLittleShortValue(src, offZipItem + 2);
 				// ファイル名のチェックしかしないので4バイトは読み飛ばし
 				offZipItem += 4;
 				String fileA = new String(src, offZipItem, fileNameLength);
-				offZipItem += fileNameLength;
+				offZipItem += fileNameLength + extraLength;
 				if (fileA.equals(path)) {
 					zipBody = new byte[zipLength];
 					System.arraycopy(src, offZipItem, zipBody, 0, zipLength);
@@ -300,7 +303,7 @@ public class AgdxPluginView extends ImageView {
 			int value = 1;
 			try {
 				Context ctx = context.getApplicationContext();
-				SharedPreferences preferences = ctx.getSharedPreferences(name, (Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE));
+				SharedPreferences preferences = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 				value = preferences.getInt(keyName, defaultValue);
 			}
 			catch (Exception e) {
@@ -312,7 +315,7 @@ public class AgdxPluginView extends ImageView {
 		public void setPreferencesInt(Context context, String name, String keyName, int value) {
 			try {
 				Context ctx = context.getApplicationContext();
-				SharedPreferences preferences = ctx.getSharedPreferences(name, (Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE));
+				SharedPreferences preferences = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt(keyName, value);
 				editor.commit();

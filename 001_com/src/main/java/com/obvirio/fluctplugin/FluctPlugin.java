@@ -41,7 +41,7 @@ public class FluctPlugin {
 						
 						// 広告ビューを生成
 						FluctPluginView fluctView = new FluctPluginView(activity, MEDIAID_TITLE);
-						float width = 320 * metrics.scaledDensity;
+						float width = 320 * metrics.density;
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)width, LinearLayout.LayoutParams.FILL_PARENT);
 						linearLayout.addView(fluctView, layoutParams);
 					}
@@ -60,7 +60,7 @@ public class FluctPlugin {
 						
 						// 広告ビューを生成
 						FluctPluginView fluctView = new FluctPluginView(activity, MEDIAID_PLAYINGTOP);
-						float width = 320 * metrics.scaledDensity;
+						float width = 320 * metrics.density;
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)width, LinearLayout.LayoutParams.FILL_PARENT);
 						linearLayout.addView(fluctView, layoutParams);
 					}
@@ -79,7 +79,7 @@ public class FluctPlugin {
 						
 						// 広告ビューを生成
 						FluctPluginView fluctView = new FluctPluginView(activity, MEDIAID_PLAYINGBOTTOM);
-						float width = 320 * metrics.scaledDensity;
+						float width = 320 * metrics.density;
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)width, LinearLayout.LayoutParams.FILL_PARENT);
 						linearLayout.addView(fluctView, layoutParams);
 					}
@@ -98,7 +98,7 @@ public class FluctPlugin {
 						
 						// 広告ビューを生成
 						FluctPluginView fluctView = new FluctPluginView(activity, MEDIAID_RESULT);
-						float width = 320 * metrics.scaledDensity;
+						float width = 320 * metrics.density;
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)width, LinearLayout.LayoutParams.FILL_PARENT);
 						linearLayout.addView(fluctView, layoutParams);
 					}

@@ -1,6 +1,7 @@
 package com.obvirio.houseadiconplugin;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -179,7 +180,13 @@ public class HouseAdIconPluginView extends ImageView {
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
 								intent.setData(uri);
-								activity_.startActivity(intent);
+								try {
+									activity_.startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									// no such browser on this device: any browser opens the link
+									intent.setComponent(null);
+									activity_.startActivity(intent);
+								}
 							}
 						}
 					});
@@ -390,9 +397,10 @@ public class HouseAdIconPluginView extends ImageView {
 			{
 				posi          += 28;
 				int nameLength = getLittleShortValue( zip , posi );	// File name length
+				int extraLength = getLittleShortValue( zip , posi+2 ) + getLittleShortValue( zip , posi+4 );	// Extra field and comment length
 				posi          += 18;	// 2+2+4+4+4+2
 				list[lp]       = new String( zip , posi , nameLength );
-				posi          += nameLength;
+				posi          += nameLength + extraLength;
 			}
 			
 			return list;
@@ -416,9 +424,10 @@ public class HouseAdIconPluginView extends ImageView {
 				fileZipSize = getLittleIntValue( zip , posi );
 				posi += 8;
 				fileNameLength = getLittleShortValue( zip , posi );
+				int extraLength = getLittleShortValue( zip , posi+2 );
 				posi += 4;
 				fileName = new String( zip , posi , fileNameLength );
-				posi += fileNameLength;
+				posi += fileNameLength + extraLength;
 				if( fileName.equals( name ) == true )
 				{
 					bytes = new byte[ fileZipSize ];
@@ -456,7 +465,7 @@ public class HouseAdIconPluginView extends ImageView {
 		 {
 			 int ret = 1;
 			 try{
-				 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(name, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 				 ret = prefs.getInt(key, default_value);
 			 }catch(Exception e){
 			 }
@@ -466,7 +475,7 @@ public class HouseAdIconPluginView extends ImageView {
 		 public void setPreferencesInt(final Context activity,final String name,final String key,final int value)
 		 {
 			 try{
-				 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(name, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				 SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 				 SharedPreferences.Editor editor = prefs.edit();
 				 editor.putInt(key ,value);
 				 editor.commit();

@@ -16,20 +16,23 @@ public class InterstitialPluginView extends InterstitialAd
 	private Activity activity_ = null;
 	
 	private boolean visible_ = false;
+	private int rotation_;		// the user's auto-rotate setting, put back after the ad
 
 	public InterstitialPluginView( final Activity activity, final String adUnitId, final String sceneName )
 	{
 		super(activity, adUnitId);
 		this.activity_ = activity;		
+		this.rotation_ = Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 
 		setAdListener(new AdListener() {
 
 		    public void onDismissScreen(Ad ad) 
 		    {
+                visible_ = false;
                 if( ! sceneName.equals( "title" ) ) loadInterstitialAd();
                 
                 try {
-                    Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+                    Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, rotation_);
                 } 
                 catch (Exception e) {
                     e.printStackTrace();
@@ -39,7 +42,7 @@ public class InterstitialPluginView extends InterstitialAd
 		    public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) 
 		    {
                 try {
-                    Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+                    Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, rotation_);
                 } 
                 catch (Exception e) {
                     e.printStackTrace();
@@ -75,6 +78,7 @@ public class InterstitialPluginView extends InterstitialAd
             try {
                 int iii = Settings.System.getInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
                 System.out.println( "iii 1 = " + iii);
+                rotation_ = iii;
                 android.provider.Settings.System.putInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 
                 iii = Settings.System.getInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);

@@ -64,6 +64,8 @@ public class DeepLinkUnityActivity extends UnityPlayerActivity {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.obvirio.charisodx", "jp.co.obsavel.charisodx2unityplugin.CharisoDx2Activity");
                 startActivity(intent);
+                //処理済みのディープリンクは次のonResumeで再送しない
+                setIntent(new Intent());
 
             }
         }

@@ -26,7 +26,7 @@ class PostUpdateResponseHandler implements ResponseHandler<String>
 	        {
 	            result = EntityUtils.toString(response.getEntity(), "UTF-8");
 	        } catch (Exception e) {
-	            
+	            Log.d("SocialPlugin", e.toString());
 	        }
 	    }
 	    else

@@ -57,7 +57,7 @@ class PostUpdateTask extends AsyncTask<Void, Void, Void>
         String encodedMessage = null;
         
         try {
-            encodedMessage = URLEncoder.encode(message, "UTF-8").replace("+", "%20");
+            encodedMessage = URLEncoder.encode(message, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
         } catch (Exception e) {
             Log.d("SocialPlugin", e.toString());
         }    
@@ -79,7 +79,7 @@ class PostUpdateTask extends AsyncTask<Void, Void, Void>
             
             String secret = URLEncoder.encode(consumerSecret) + "&" + URLEncoder.encode(oauthTokenSecret);
             
-            String data = "POST&" + URLEncoder.encode(uri, "UTF-8") + "&" + URLEncoder.encode(paramString.substring(1), "UTF-8");
+            String data = "POST&" + URLEncoder.encode(uri, "UTF-8") + "&" + URLEncoder.encode(paramString.substring(1), "UTF-8").replace("%7E", "~");
             SecretKeySpec signingKey = new SecretKeySpec(secret.getBytes(), "HmacSHA1");
             Mac mac = Mac.getInstance(signingKey.getAlgorithm());
             mac.init(signingKey);

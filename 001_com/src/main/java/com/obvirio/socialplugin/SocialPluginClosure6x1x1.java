@@ -26,6 +26,7 @@ class SocialPluginClosure6x1x1 implements ResponseHandler<String>
 	        {
 	            result = EntityUtils.toString(response.getEntity(), "UTF-8");
 	        } catch (Exception e) {
+	            Log.d("SocialPlugin", e.toString());
 	        }
 	    }
 	    else
