@@ -262,7 +262,7 @@ public class CalrinexServerTest {
 		await("ALERT/");
 		CalrinexApiServer.setMaintenance(null);
 		final List<Integer> sent = new ArrayList<Integer>();
-		Calrinex.asyncSendScore(100, "{}", new OnSendScoreCallback() {
+		OnSendScoreCallback top = new OnSendScoreCallback() {
 			@Override
 			public void onSuccess(List<RankingItem> rankingItems, Date currentRankingTimeLimit) {
 				sent.add(rankingItems.get(0).getScore());
@@ -270,10 +270,35 @@ public class CalrinexServerTest {
 
 			@Override
 			public void onError(CalrinexError error, String errorDetail) {
+				sent.add(-1);
+			}
+		};
+		Calrinex.asyncSendScore(100, "{}", top);
+		awaitResult(sent);
+		assertEquals("[100]", sent.toString());
+
+		// and an unsent score without a stage is resent without a stage
+		sent.clear();
+		CalrinexApiServer.setMaintenance("last time");
+		Calrinex.asyncSendScore(150, "{}", top);
+		awaitResult(sent);
+		CalrinexApiServer.setMaintenance(null);
+		CalrinexForUnity.asyncFetchRankingStage("s9");
+		await("asyncFetchRankingStage_s9");
+		assertNull(db_.getUnSentScore());
+		sent.clear();
+		Calrinex.asyncFetchRankingCurrent(new OnFetchRankingCallback() {
+			@Override
+			public void onSuccess(List<RankingItem> ranking, Date currentRankingTimeLimit) {
+				sent.add(ranking.get(0).getScore());
+			}
+
+			@Override
+			public void onError(CalrinexError error, String errorDetail) {
 			}
 		});
 		awaitResult(sent);
-		assertEquals("[100]", sent.toString());
+		assertEquals("[150]", sent.toString());
 	}
 
 	@Test

@@ -127,7 +127,7 @@ class HttpAPIAccessor implements APIAccessor {
 		}
 		String[] scoreStrs = AESCipher.decrypt("", scoreStr).split(",");
 		String stage = null;
-		if (scoreStrs.length > 1) {
+		if (scoreStrs.length > 1 && !scoreStrs[1].equals("null")) {
 			stage = scoreStrs[1];
 		}
 		int score = Integer.parseInt(scoreStrs[0]);
