@@ -19,7 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 class EndSessionTask extends AsyncTask<Void, Void, Void>
 {
-    final SocialPluginClosure7 outer;
+    final EndSessionStarter outer;
 
     private final String consumerKey;
     private final String oauthToken;
@@ -28,7 +28,7 @@ class EndSessionTask extends AsyncTask<Void, Void, Void>
     private final Activity activity;
     private final String preferencesName;
     
-    EndSessionTask(SocialPluginClosure7 o, String consumerKey, String oauthToken, String consumerSecret, String oauthTokenSecret, Activity activity, String preferencesName)
+    EndSessionTask(EndSessionStarter o, String consumerKey, String oauthToken, String consumerSecret, String oauthTokenSecret, Activity activity, String preferencesName)
     {
         outer = o;
 

@@ -22,7 +22,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 class PostUpdateTask extends AsyncTask<Void, Void, Void>
 {
-    final SocialPluginClosure8 outer;
+    final PostUpdateStarter outer;
 
     private final String consumerKey;
     private final String oauthToken;
@@ -30,7 +30,7 @@ class PostUpdateTask extends AsyncTask<Void, Void, Void>
     private final String consumerSecret;
     private final String oauthTokenSecret;
     
-    PostUpdateTask(SocialPluginClosure8 o, String consumerKey, String oauthToken, String message, String consumerSecret, String oauthTokenSecret)
+    PostUpdateTask(PostUpdateStarter o, String consumerKey, String oauthToken, String message, String consumerSecret, String oauthTokenSecret)
     {
         outer = o;
         

@@ -23,7 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 class RequestTokenTask extends AsyncTask<Void, Void, Void>
 {
-    final SocialPluginClosure6 outer;
+    final RequestTokenStarter outer;
     
     private final String consumerKey;
     private final String consumerSecret;
@@ -31,7 +31,7 @@ class RequestTokenTask extends AsyncTask<Void, Void, Void>
     private final String callbackUri;
     private final String preferencesName;
     
-    RequestTokenTask(SocialPluginClosure6 o, String consumerKey, String consumerSecret, Activity activity, String callbackUri, String preferencesName)
+    RequestTokenTask(RequestTokenStarter o, String consumerKey, String consumerSecret, Activity activity, String callbackUri, String preferencesName)
     {
         outer = o;
         
@@ -105,7 +105,7 @@ class RequestTokenTask extends AsyncTask<Void, Void, Void>
             DefaultHttpClient httpClient = new DefaultHttpClient();
             
             try {
-                ResponseHandler<String> handler = new SocialPluginClosure6x1x1(this);
+                ResponseHandler<String> handler = new RequestTokenResponseHandler(this);
                 httpPostResponse = httpClient.execute(httpPost, handler);
             } catch (Exception e) {
                 Log.d("SocialPlugin", e.toString());
@@ -141,8 +141,8 @@ class RequestTokenTask extends AsyncTask<Void, Void, Void>
             return null;
         }
         
-        WebViewClient client = new SocialPluginClosure6x1x2(this, callbackUri, requestTokenMap, paramMap, consumerSecret, activity, preferencesName);
-        View.OnClickListener listener = new SocialPluginClosure6x1x3(this, activity);
+        WebViewClient client = new AccessTokenWebViewClient(this, callbackUri, requestTokenMap, paramMap, consumerSecret, activity, preferencesName);
+        View.OnClickListener listener = new CloseLoginListener(this, activity);
         SocialPlugin.openWebView(activity, SocialPlugin.getTwitterAuthenticateUri(requestTokenMap.get("oauth_token")), client, listener);
         
         return null;

@@ -62,7 +62,7 @@ public class SocialPlugin
             return;
         }
         progressTwitterLogin_ = true;
-        activity.runOnUiThread(new SocialPluginClosure6(consumerKey, consumerSecret, activity, callbackUri, preferencesName));
+        activity.runOnUiThread(new RequestTokenStarter(consumerKey, consumerSecret, activity, callbackUri, preferencesName));
     }
 
     // Logout: ends the session and forgets the tokens
@@ -72,7 +72,7 @@ public class SocialPlugin
             return;
         }
         progressTwitterLogout_ = true;
-        activity.runOnUiThread(new SocialPluginClosure7(consumerKey, getPreferencesString(activity, preferencesName, "oauth_token"),
+        activity.runOnUiThread(new EndSessionStarter(consumerKey, getPreferencesString(activity, preferencesName, "oauth_token"),
                 consumerSecret, getPreferencesString(activity, preferencesName, "oauth_token_secret"), activity, preferencesName));
     }
 
@@ -83,7 +83,7 @@ public class SocialPlugin
             return;
         }
         progressTwitterPost_ = true;
-        activity.runOnUiThread(new SocialPluginClosure8(consumerKey, getPreferencesString(activity, preferencesName, "oauth_token"),
+        activity.runOnUiThread(new PostUpdateStarter(consumerKey, getPreferencesString(activity, preferencesName, "oauth_token"),
                 message, consumerSecret, getPreferencesString(activity, preferencesName, "oauth_token_secret")));
     }
 

@@ -8,11 +8,11 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.util.EntityUtils;
 
 // Reads the answer to the request token request
-class SocialPluginClosure6x1x1 implements ResponseHandler<String>
+class RequestTokenResponseHandler implements ResponseHandler<String>
 {
     final RequestTokenTask outer;
 
-    SocialPluginClosure6x1x1(RequestTokenTask o)
+    RequestTokenResponseHandler(RequestTokenTask o)
     {
         outer = o;
     }

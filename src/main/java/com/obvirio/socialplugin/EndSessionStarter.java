@@ -2,7 +2,7 @@ package com.obvirio.socialplugin;
 
 import android.app.Activity;
 
-class SocialPluginClosure7 implements Runnable
+class EndSessionStarter implements Runnable
 {
     private final String consumerKey;
     private final String oauthToken;
@@ -11,7 +11,7 @@ class SocialPluginClosure7 implements Runnable
     private final Activity activity;
     private final String preferencesName;
 
-    SocialPluginClosure7(String consumerKey, String oauthToken, String consumerSecret, String oauthTokenSecret, Activity activity, String preferencesName)
+    EndSessionStarter(String consumerKey, String oauthToken, String consumerSecret, String oauthTokenSecret, Activity activity, String preferencesName)
     {
         this.consumerKey = consumerKey;
         this.oauthToken = oauthToken;

@@ -2,7 +2,7 @@ package com.obvirio.socialplugin;
 
 import android.app.Activity;
 
-class SocialPluginClosure6 implements Runnable
+class RequestTokenStarter implements Runnable
 {
     private final String consumerKey;
     private final String consumerSecret;
@@ -10,7 +10,7 @@ class SocialPluginClosure6 implements Runnable
     private final String callbackUri;
     private final String preferencesName;
     
-    SocialPluginClosure6(String consumerKey, String consumerSecret, Activity activity, String callbackUri, String preferencesName)
+    RequestTokenStarter(String consumerKey, String consumerSecret, Activity activity, String callbackUri, String preferencesName)
     {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;

@@ -1,6 +1,6 @@
 package com.obvirio.socialplugin;
 
-class SocialPluginClosure8 implements Runnable
+class PostUpdateStarter implements Runnable
 {
     private final String consumerKey;
     private final String oauthToken;
@@ -8,7 +8,7 @@ class SocialPluginClosure8 implements Runnable
     private final String consumerSecret;
     private final String oauthTokenSecret;
 
-    SocialPluginClosure8(String consumerKey, String oauthToken, String message, String consumerSecret, String oauthTokenSecret)
+    PostUpdateStarter(String consumerKey, String oauthToken, String message, String consumerSecret, String oauthTokenSecret)
     {
         this.consumerKey = consumerKey;
         this.oauthToken = oauthToken;

@@ -21,7 +21,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 // Takes the OAuth callback of the authorize page, gets the access token and saves it
-class SocialPluginClosure6x1x2 extends WebViewClient
+class AccessTokenWebViewClient extends WebViewClient
 {
     final RequestTokenTask outer;
     private final String callbackUri;
@@ -31,7 +31,7 @@ class SocialPluginClosure6x1x2 extends WebViewClient
     private final Activity activity;
     private final String preferencesName;
 
-    SocialPluginClosure6x1x2(RequestTokenTask o, String callbackUri, Map<String, String> requestTokenMap, SortedMap<String, String> paramMap, String consumerSecret, Activity activity, String preferencesName)
+    AccessTokenWebViewClient(RequestTokenTask o, String callbackUri, Map<String, String> requestTokenMap, SortedMap<String, String> paramMap, String consumerSecret, Activity activity, String preferencesName)
     {
         outer = o;
         this.callbackUri = callbackUri;
@@ -97,7 +97,7 @@ class SocialPluginClosure6x1x2 extends WebViewClient
         DefaultHttpClient httpClient = new DefaultHttpClient();
         String response = null;
         try {
-            response = httpClient.execute(httpPost, new SocialPluginClosure6x1x1(outer));
+            response = httpClient.execute(httpPost, new RequestTokenResponseHandler(outer));
         } catch (Exception e) {
             Log.d("SocialPlugin", e.toString());
         }
