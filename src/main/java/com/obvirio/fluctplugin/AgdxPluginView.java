@@ -191,19 +191,19 @@ public class AgdxPluginView extends ImageView {
 				zipData = byteArrayOutputStream.toByteArray();
 				
 				// チェック
-				boolean fileExistA = false;
-				boolean fileExistB = false;
+				boolean imageExists = false;
+				boolean linkExists = false;
 				String path[] = getFileListFromZip(zipData);
 				contentLength = path.length;
 				for (int id = 0; id < path.length; id++) {
 					if (AGDX_FILENAME_IMAGE.equals(path[id])) {
-						fileExistA = true;
+						imageExists = true;
 					}
 					else if (AGDX_FILENAME_LINK.equals(path[id])) {
-						fileExistB = true;
+						linkExists = true;
 					}
 				}
-				if ((contentLength <= 1) || (!fileExistA) || (!fileExistB)) {
+				if ((contentLength <= 1) || (!imageExists) || (!linkExists)) {
 					zipData = null;
 				}
 			}
@@ -265,9 +265,9 @@ public class AgdxPluginView extends ImageView {
 				int extraLength = getLittleShortValue(src, offZipItem + 2);
 				// ファイル名のチェックしかしないので4バイトは読み飛ばし
 				offZipItem += 4;
-				String fileA = new String(src, offZipItem, fileNameLength);
+				String fileName = new String(src, offZipItem, fileNameLength);
 				offZipItem += fileNameLength + extraLength;
-				if (fileA.equals(path)) {
+				if (fileName.equals(path)) {
 					zipBody = new byte[zipLength];
 					System.arraycopy(src, offZipItem, zipBody, 0, zipLength);
 					data = zipBody;

@@ -18,8 +18,8 @@ public class HouseAdIconPlugin {
 			public void run() {
 				if("1".equals(numberStr))
 				{
-					View id = activity.findViewById(id1_);
-					if (id == null) {
+					View layout = activity.findViewById(id1_);
+					if (layout == null) {
 						Display disp = activity.getWindowManager().getDefaultDisplay();
 						DisplayMetrics metrics = new DisplayMetrics();
 				        disp.getMetrics(metrics);
@@ -37,8 +37,8 @@ public class HouseAdIconPlugin {
 				}
 				else if("2".equals(numberStr))
 				{
-					View id = activity.findViewById(id2_);
-					if (id == null) {
+					View layout = activity.findViewById(id2_);
+					if (layout == null) {
 						Display disp = activity.getWindowManager().getDefaultDisplay();
 						DisplayMetrics metrics = new DisplayMetrics();
 				        disp.getMetrics(metrics);
@@ -49,23 +49,23 @@ public class HouseAdIconPlugin {
 				        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				        int dpi = dm.densityDpi;
 				        int pad2 = 60;
-				        if (dpi <= 160)
+				        if (dpi <= DisplayMetrics.DENSITY_MEDIUM)
 				        {
 				        	pad2 = 60;
 				        }
-				        else if (160 < dpi && dpi <= 240)
+				        else if (DisplayMetrics.DENSITY_MEDIUM < dpi && dpi <= DisplayMetrics.DENSITY_HIGH)
 				        {
 				        	pad2 = 80;
 				        }
-				        else if (240 < dpi && dpi <= 320)
+				        else if (DisplayMetrics.DENSITY_HIGH < dpi && dpi <= DisplayMetrics.DENSITY_XHIGH)
 				        {
 				        	pad2 = 120;
 				        }
-				        else if (320 < dpi && dpi <= 480)
+				        else if (DisplayMetrics.DENSITY_XHIGH < dpi && dpi <= DisplayMetrics.DENSITY_XXHIGH)
 				        {
 				        	pad2 = 160;
 				        }
-				        else if (480 < dpi)
+				        else if (DisplayMetrics.DENSITY_XXHIGH < dpi)
 				        {
 				        	pad2 = 240;
 				        }
@@ -82,8 +82,8 @@ public class HouseAdIconPlugin {
 				}
 				else if("3".equals(numberStr))
 				{
-					View id = activity.findViewById(id3_);
-					if (id == null) {
+					View layout = activity.findViewById(id3_);
+					if (layout == null) {
 						Display disp = activity.getWindowManager().getDefaultDisplay();
 						DisplayMetrics metrics = new DisplayMetrics();
 				        disp.getMetrics(metrics);
@@ -94,23 +94,23 @@ public class HouseAdIconPlugin {
 				        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				        int dpi = dm.densityDpi;
 				        int pad2 = 60;
-				        if (dpi <= 160)
+				        if (dpi <= DisplayMetrics.DENSITY_MEDIUM)
 				        {
 				        	pad2 = 60;
 				        }
-				        else if (160 < dpi && dpi <= 240)
+				        else if (DisplayMetrics.DENSITY_MEDIUM < dpi && dpi <= DisplayMetrics.DENSITY_HIGH)
 				        {
 				        	pad2 = 80;
 				        }
-				        else if (240 < dpi && dpi <= 320)
+				        else if (DisplayMetrics.DENSITY_HIGH < dpi && dpi <= DisplayMetrics.DENSITY_XHIGH)
 				        {
 				        	pad2 = 120;
 				        }
-				        else if (320 < dpi && dpi <= 480)
+				        else if (DisplayMetrics.DENSITY_XHIGH < dpi && dpi <= DisplayMetrics.DENSITY_XXHIGH)
 				        {
 				        	pad2 = 160;
 				        }
-				        else if (480 < dpi)
+				        else if (DisplayMetrics.DENSITY_XXHIGH < dpi)
 				        {
 				        	pad2 = 240;
 				        }
@@ -135,9 +135,9 @@ public class HouseAdIconPlugin {
 			public void run() {
 				if("1".equals(numberStr))
 				{
-					ViewGroup id = (ViewGroup) activity.findViewById(id1_);
-					if (id != null) {
-						LinearLayout ll = (LinearLayout) id;
+					ViewGroup layout = (ViewGroup) activity.findViewById(id1_);
+					if (layout != null) {
+						LinearLayout ll = (LinearLayout) layout;
 						ll.bringToFront();
 						HouseAdIconPluginView view = (HouseAdIconPluginView) ll.getChildAt(0);
 						if (view != null) {
@@ -148,9 +148,9 @@ public class HouseAdIconPlugin {
 				}
 				else if("2".equals(numberStr))
 				{
-					ViewGroup id = (ViewGroup) activity.findViewById(id2_);
-					if (id != null) {
-						LinearLayout ll = (LinearLayout) id;
+					ViewGroup layout = (ViewGroup) activity.findViewById(id2_);
+					if (layout != null) {
+						LinearLayout ll = (LinearLayout) layout;
 						ll.bringToFront();
 						HouseAdIconPluginView view = (HouseAdIconPluginView) ll.getChildAt(0);
 						if (view != null) {
@@ -161,9 +161,9 @@ public class HouseAdIconPlugin {
 				}
 				else if("3".equals(numberStr))
 				{
-					ViewGroup id = (ViewGroup) activity.findViewById(id3_);
-					if (id != null) {
-						LinearLayout ll = (LinearLayout) id;
+					ViewGroup layout = (ViewGroup) activity.findViewById(id3_);
+					if (layout != null) {
+						LinearLayout ll = (LinearLayout) layout;
 						ll.bringToFront();
 						HouseAdIconPluginView view = (HouseAdIconPluginView) ll.getChildAt(0);
 						if (view != null) {
@@ -180,24 +180,24 @@ public class HouseAdIconPlugin {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ViewGroup id1 = (ViewGroup) activity.findViewById(id1_);
-				if (id1 != null) {
-					HouseAdIconPluginView view = (HouseAdIconPluginView) id1.getChildAt(0);
+				ViewGroup layout1 = (ViewGroup) activity.findViewById(id1_);
+				if (layout1 != null) {
+					HouseAdIconPluginView view = (HouseAdIconPluginView) layout1.getChildAt(0);
 					if (view != null) {
 						view.invisible();
 					}
 				}
-				ViewGroup id2 = (ViewGroup) activity.findViewById(id2_);
-				if (id2 != null) {
-					HouseAdIconPluginView view = (HouseAdIconPluginView) id2.getChildAt(0);
+				ViewGroup layout2 = (ViewGroup) activity.findViewById(id2_);
+				if (layout2 != null) {
+					HouseAdIconPluginView view = (HouseAdIconPluginView) layout2.getChildAt(0);
 					if (view != null) {
 						view.invisible();
 					}
 				}
 
-				ViewGroup id3 = (ViewGroup) activity.findViewById(id3_);
-				if (id3 != null) {
-					HouseAdIconPluginView view = (HouseAdIconPluginView) id3.getChildAt(0);
+				ViewGroup layout3 = (ViewGroup) activity.findViewById(id3_);
+				if (layout3 != null) {
+					HouseAdIconPluginView view = (HouseAdIconPluginView) layout3.getChildAt(0);
 					if (view != null) {
 						view.invisible();
 					}
@@ -212,23 +212,23 @@ public class HouseAdIconPlugin {
 			public void run() {
 				if("1".equals(numberStr))
 				{
-					ViewGroup id = (ViewGroup) activity.findViewById(id1_);
-					if (id != null) {
-						HouseAdIconPluginView view = (HouseAdIconPluginView) id.getChildAt(0);
+					ViewGroup layout = (ViewGroup) activity.findViewById(id1_);
+					if (layout != null) {
+						HouseAdIconPluginView view = (HouseAdIconPluginView) layout.getChildAt(0);
 					}
 				}
 				else if("2".equals(numberStr))
 				{
-					ViewGroup id = (ViewGroup) activity.findViewById(id2_);
-					if (id != null) {
-						HouseAdIconPluginView view = (HouseAdIconPluginView) id.getChildAt(0);
+					ViewGroup layout = (ViewGroup) activity.findViewById(id2_);
+					if (layout != null) {
+						HouseAdIconPluginView view = (HouseAdIconPluginView) layout.getChildAt(0);
 					}
 				}
 				else if("3".equals(numberStr))
 				{
-					ViewGroup id = (ViewGroup) activity.findViewById(id3_);
-					if (id != null) {
-						HouseAdIconPluginView view = (HouseAdIconPluginView) id.getChildAt(0);
+					ViewGroup layout = (ViewGroup) activity.findViewById(id3_);
+					if (layout != null) {
+						HouseAdIconPluginView view = (HouseAdIconPluginView) layout.getChildAt(0);
 					}
 				}
 			}

@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +53,6 @@ public class HouseAdIconPluginView extends ImageView {
 		visible_ = false;
 		setVisibility(View.INVISIBLE);
 		
-		Display disp = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         displaydpi = metrics.densityDpi;
@@ -69,23 +67,23 @@ public class HouseAdIconPluginView extends ImageView {
 					setVisibility(View.VISIBLE);
 					requestLayout();
 					float zoom=1.0f;
-			        if (displaydpi <= 160)
+			        if (displaydpi <= DisplayMetrics.DENSITY_MEDIUM)
 			        {
 			        	zoom = 0.75f;
 			        }
-			        else if (160 < displaydpi && displaydpi <= 240)
+			        else if (DisplayMetrics.DENSITY_MEDIUM < displaydpi && displaydpi <= DisplayMetrics.DENSITY_HIGH)
 			        {
 			        	zoom = 1.0f;
 			        }
-			        else if (240 < displaydpi && displaydpi <= 320)
+			        else if (DisplayMetrics.DENSITY_HIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XHIGH)
 			        {
 			        	zoom = 1.5f;
 			        }
-			        else if (320 < displaydpi && displaydpi <= 480)
+			        else if (DisplayMetrics.DENSITY_XHIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XXHIGH)
 			        {
 			        	zoom = 2.0f;
 			        }
-			        else if (480 < displaydpi)
+			        else if (DisplayMetrics.DENSITY_XXHIGH < displaydpi)
 			        {
 			        	zoom = 3.0f;
 			        }
@@ -219,9 +217,6 @@ public class HouseAdIconPluginView extends ImageView {
 
 		@Override
 		protected Void doInBackground(String... param) {
-			
-			
-			final int prno_old  = getPreferencesInt(activity_, PREFERENCES_NAME, apid_, 1);
 			int prno = 0;
 			
 			if("1".equals(number))
@@ -288,23 +283,23 @@ public class HouseAdIconPluginView extends ImageView {
 					requestLayout();
 					
 					float zoom=1.0f;
-			        if (displaydpi <= 160)
+			        if (displaydpi <= DisplayMetrics.DENSITY_MEDIUM)
 			        {
 			        	zoom = 0.75f;
 			        }
-			        else if (160 < displaydpi && displaydpi <= 240)
+			        else if (DisplayMetrics.DENSITY_MEDIUM < displaydpi && displaydpi <= DisplayMetrics.DENSITY_HIGH)
 			        {
 			        	zoom = 1.0f;
 			        }
-			        else if (240 < displaydpi && displaydpi <= 320)
+			        else if (DisplayMetrics.DENSITY_HIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XHIGH)
 			        {
 			        	zoom = 1.5f;
 			        }
-			        else if (320 < displaydpi && displaydpi <= 480)
+			        else if (DisplayMetrics.DENSITY_XHIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XXHIGH)
 			        {
 			        	zoom = 2.0f;
 			        }
-			        else if (480 < displaydpi)
+			        else if (DisplayMetrics.DENSITY_XXHIGH < displaydpi)
 			        {
 			        	zoom = 3.0f;
 			        }

@@ -76,13 +76,13 @@ public class InterstitialPluginView extends InterstitialAd
         if( visible_ )
         {
             try {
-                int iii = Settings.System.getInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
-                System.out.println( "iii 1 = " + iii);
-                rotation_ = iii;
+                int rotation = Settings.System.getInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+                System.out.println( "rotation 1 = " + rotation);
+                rotation_ = rotation;
                 android.provider.Settings.System.putInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 
-                iii = Settings.System.getInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
-                System.out.println( "iii 2 = " + iii);
+                rotation = Settings.System.getInt(activity_.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+                System.out.println( "rotation 2 = " + rotation);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -3,6 +3,7 @@ package com.obvirio.metapsplugin;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.midarex.MidaRex;
 import com.cyvenor.Exchanger;
@@ -33,23 +34,23 @@ public class CyvenorPlugin
 	            DisplayMetrics displayMetrics = new DisplayMetrics();    
 	            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);    
 	            int displaydpi = displayMetrics.densityDpi;
-	            if( displaydpi <= 160 )  				// ldpi, mdpi
+	            if( displaydpi <= DisplayMetrics.DENSITY_MEDIUM )  				// ldpi, mdpi
 	            {
 	            	DIRECTTOP_ICON_SIZE = 60;
 				}
-	            else if  (160 < displaydpi && displaydpi <= 240)	// hdpi
+	            else if  (DisplayMetrics.DENSITY_MEDIUM < displaydpi && displaydpi <= DisplayMetrics.DENSITY_HIGH)	// hdpi
 	            {
 	            	DIRECTTOP_ICON_SIZE = 60;
 	            }
-	            else if  (240 < displaydpi && displaydpi <= 320)	// xhdpi
+	            else if  (DisplayMetrics.DENSITY_HIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XHIGH)	// xhdpi
 	            {
 	            	DIRECTTOP_ICON_SIZE = 70;
 	            }
-	            else if  (320 < displaydpi && displaydpi <= 480)	// xxhdpi
+	            else if  (DisplayMetrics.DENSITY_XHIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XXHIGH)	// xxhdpi
 	            {
 	            	DIRECTTOP_ICON_SIZE = 70;
 	            }
-	            else if  (480 < displaydpi ) 						// xxxhdpi or over
+	            else if  (DisplayMetrics.DENSITY_XXHIGH < displaydpi ) 						// xxxhdpi or over
 	            {
 	            	DIRECTTOP_ICON_SIZE = 70;
 	            }
@@ -62,7 +63,7 @@ public class CyvenorPlugin
 				new MidaRex.Starter(activity, DIRECTTOP_APPLICATION_CODE)
 				    .setIconSize(DIRECTTOP_ICON_SIZE)
 				    .setTestMode(DIRECTTOP_TEST_MODE)
-				    .setIconPosition(83)					// 左下 (BOTTOM|LEFT)
+				    .setIconPosition(Gravity.BOTTOM | Gravity.LEFT)	// 左下
 				    .start();
 	        }
 		});
@@ -82,23 +83,23 @@ public class CyvenorPlugin
 		            DisplayMetrics displayMetrics = new DisplayMetrics();    
 		            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);    
 		            int displaydpi = displayMetrics.densityDpi;
-		            if( displaydpi <= 160 )  				// ldpi, mdpi
+		            if( displaydpi <= DisplayMetrics.DENSITY_MEDIUM )  				// ldpi, mdpi
 		            {
 		            	DIRECTTOP_ICON_SIZE = 60;
 					}
-		            else if  (160 < displaydpi && displaydpi <= 240)	// hdpi
+		            else if  (DisplayMetrics.DENSITY_MEDIUM < displaydpi && displaydpi <= DisplayMetrics.DENSITY_HIGH)	// hdpi
 		            {
 		            	DIRECTTOP_ICON_SIZE = 60;
 		            }
-		            else if  (240 < displaydpi && displaydpi <= 320)	// xhdpi
+		            else if  (DisplayMetrics.DENSITY_HIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XHIGH)	// xhdpi
 		            {
 		            	DIRECTTOP_ICON_SIZE = 70;
 		            }
-		            else if  (320 < displaydpi && displaydpi <= 480)	// xxhdpi
+		            else if  (DisplayMetrics.DENSITY_XHIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XXHIGH)	// xxhdpi
 		            {
 		            	DIRECTTOP_ICON_SIZE = 70;
 		            }
-		            else if  (480 < displaydpi ) 						// xxxhdpi or over
+		            else if  (DisplayMetrics.DENSITY_XXHIGH < displaydpi ) 						// xxxhdpi or over
 		            {
 		            	DIRECTTOP_ICON_SIZE = 70;
 		            }
@@ -108,7 +109,7 @@ public class CyvenorPlugin
 					
 					new MidaRex.Icon(activity)
 					.setIconSize(DIRECTTOP_ICON_SIZE)
-					.setIconPosition(83)			// 左下 (BOTTOM|LEFT)
+					.setIconPosition(Gravity.BOTTOM | Gravity.LEFT)	// 左下
 					.setIconNumber(3) 				// アイコン数
 				    .setIconOrientation(0)
 					.showOverlay();
