@@ -325,10 +325,10 @@ public class CapturePluginView extends ImageView {
     	}
 
     	public short getShortValue(byte[] buf, int offset) {
-    		return (short)(((int)(buf[offset]&0xFF)*256 + (int)(buf[offset+1]&0xFF))&0xFFFF);
+    		return (short)(((buf[offset]&0xFF)*256 + (buf[offset+1]&0xFF))&0xFFFF);
     	}
     	public short getLittleShortValue(byte[] buf, int offset) {
-    		return (short)(((int)(buf[offset+1]&0xFF)*256 + (int)(buf[offset]&0xFF))&0xFFFF);
+    		return (short)(((buf[offset+1]&0xFF)*256 + (buf[offset]&0xFF))&0xFFFF);
     	}
 
         /* shared preferences read */
