@@ -30,13 +30,13 @@ import org.apache.http.util.EntityUtils;
 
 final class API {
 
-	static APIResponse register(String id, String password, boolean force, String gameToken, String gameSecret, String regId){
+	static APIResponse register(String id, String password, boolean force, String gameKey, String gameToken, String regId){
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("id", id));
 		params.add(new BasicNameValuePair("password", password));
-		params.add(new BasicNameValuePair("gameKey", gameToken));
-		params.add(new BasicNameValuePair("gameToken", gameSecret));
+		params.add(new BasicNameValuePair("gameKey", gameKey));
+		params.add(new BasicNameValuePair("gameToken", gameToken));
 		params.add(new BasicNameValuePair("pushId", regId));
 		params.add(new BasicNameValuePair("platform", "android"));
 		params.add(new BasicNameValuePair("force", force ? "force" : ""));
@@ -44,12 +44,12 @@ final class API {
 	}
 	
 	
-	static APIResponse login(String id, String password, String gameToken, String gameSecret, String regId, String changePasswordCode){
+	static APIResponse login(String id, String password, String gameKey, String gameToken, String regId, String changePasswordCode){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("id", id));
 		params.add(new BasicNameValuePair("password", password));
-		params.add(new BasicNameValuePair("gameKey", gameToken));
-		params.add(new BasicNameValuePair("gameToken", gameSecret));
+		params.add(new BasicNameValuePair("gameKey", gameKey));
+		params.add(new BasicNameValuePair("gameToken", gameToken));
 		params.add(new BasicNameValuePair("pushId", regId));
 		params.add(new BasicNameValuePair("platform", "android"));
 		if (changePasswordCode != null){

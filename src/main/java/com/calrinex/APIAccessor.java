@@ -11,14 +11,14 @@ import java.util.Set;
  */
 public interface APIAccessor {
 
-	public void initialize(Context context, String gameToken, String gameSecret);
+	public void initialize(Context context, String gameKey, String gameToken);
 	public void asyncRegister(Uci uci, String password, boolean force, OnLoginCallback callback);
 	public void asyncLogin(Uci uci, String password, String changePasswordCode, OnLoginCallback callback);
 	public void asyncUpdateGraph(Set<Uci> ucis, OnUpdateGrapheCallback callback);
 	public void asyncFetchFriends(OnFetchFriendsCallback callback);
 	public void asyncFetchRanking(OnFetchRankingCallback callback);
 	public void asyncFetchRanking(String scoreQueryType, OnFetchRankingCallback callback);
-	public void asyncSendScore(int score, String code, OnSendScoreCallback callback);
+	public void asyncSendScore(int score, String jsonStr, OnSendScoreCallback callback);
 	public String getCalrinexId();
 	public boolean isLoggedinMember();
 	public List<Friend> getFriendsCached();
@@ -35,22 +35,22 @@ public interface APIAccessor {
 	public void asyncRestorePresents(SimpleCalrinexCallback calrinexCallback);
 	
 	public String getInviteCode();
-	public void asyncRegisterInviteCode(String code, SimpleCalrinexCallback py);
-	public void asyncSendScoreWithStage(int score, String code, String stage, OnSendScoreCallback callback);
+	public void asyncRegisterInviteCode(String code, SimpleCalrinexCallback callback);
+	public void asyncSendScoreWithStage(int score, String stage, String jsonStr, OnSendScoreCallback callback);
 	public void asyncFetchAppBanner(String appId, String aspect, OnFetchImageCallback callback);
 	public void asyncFetchRankingStage(String stage, OnFetchRankingCallback callback);
 	public void asyncFetchRankingLastScores(String stage, OnFetchRankingCallback callback);
 	public void asyncAddCommentToLastScore(String comment, String stage, SimpleCalrinexCallback callback);
 	public void asyncFetchBanner(String url, OnFetchImageCallback callback);
 	public void asyncFetchRelatedItems(OnFetchRelatedItemsCallback callback);
-	public void addUciForLogin(Uci uci, String password, OnLoginCallback py);
-	public void unbindFacebookAccount(SimpleCalrinexCallback py);
-	public void asyncRegisterPhoneNumberWithSecret(String phonenumber,
-			String code, String scode, boolean force, OnLoginCallback py);
-	public void asyncVerifyPhoneNumber(String phonenumber, SimpleCalrinexCallback py);
+	public void addUciForLogin(Uci uci, String password, OnLoginCallback callback);
+	public void unbindFacebookAccount(SimpleCalrinexCallback callback);
+	public void asyncRegisterPhoneNumberWithSecret(String code,
+			String phonenumber, String password, boolean force, OnLoginCallback callback);
+	public void asyncVerifyPhoneNumber(String phonenumber, SimpleCalrinexCallback callback);
 	public void asyncFetchChangePasswordCode(Uci uci, OnFetchPasswordChangeCodeCallback callback);
 	public void asyncFetchRankingPeriodAndStage(String period,
 			String stage, OnFetchRankingCallback callback);
-	public void asyncUnbindUci(Uci uci, SimpleCalrinexCallback py);
+	public void asyncUnbindUci(Uci uci, SimpleCalrinexCallback callback);
 	public String getIconCacheFilePath(String calrinexId);
 }

@@ -35,7 +35,7 @@ class MockAPIAccessor implements APIAccessor {
 	private String calrinexId;
 
 	@Override
-	public void initialize(Context context, String gameToken, String gameSecret) {
+	public void initialize(Context context, String gameKey, String gameToken) {
 		this.context = context;
 	}
 
@@ -217,12 +217,12 @@ class MockAPIAccessor implements APIAccessor {
 	}
 
 	@Override
-	public void asyncSendScore(int score, String code, OnSendScoreCallback callback) {
-		asyncSendScoreWithStage(score, "", code, callback);
+	public void asyncSendScore(int score, String jsonStr, OnSendScoreCallback callback) {
+		asyncSendScoreWithStage(score, "", jsonStr, callback);
 	}
 
 	@Override
-	public void asyncSendScoreWithStage(int score, String stage, String code, OnSendScoreCallback callback) {
+	public void asyncSendScoreWithStage(int score, String stage, String jsonStr, OnSendScoreCallback callback) {
 		Integer best = scores.get(stage);
 		if (best == null || best < score) {
 			scores.put(stage, score);
