@@ -170,7 +170,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -368,7 +368,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -431,7 +431,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -481,7 +481,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -533,7 +533,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -612,7 +612,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -690,7 +690,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -762,7 +762,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -859,7 +859,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -904,7 +904,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -991,7 +991,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1049,7 +1049,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1098,7 +1098,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1175,7 +1175,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1235,7 +1235,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1279,7 +1279,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1322,7 +1322,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1365,7 +1365,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1495,7 +1495,7 @@ class HttpAPIAccessor implements APIAccessor {
 			@Override
 			protected void onPostExecute(APIResponse data) {
 				try {
-					final byte[] img = (byte[]) data.getBinaryData();
+					final byte[] img = data.getBinaryData();
 					if (data.isError()) {
 						callback.onError(data.getError(), "");
 						return;
@@ -1545,7 +1545,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 	private boolean existsCachedImage(String url, long expire) {
 		String name = getCacheName(url, expire);
-		FileCahce cache = new FileCahce(context);
+		FileCache cache = new FileCache(context);
 		return cache.exists(name);
 	}
 
@@ -1558,7 +1558,7 @@ class HttpAPIAccessor implements APIAccessor {
 	private void saveCachedImage(String url, byte[] data, long expire) {
 		try {
 			String name = getCacheName(url, expire);
-			FileCahce cache = new FileCahce(context);
+			FileCache cache = new FileCache(context);
 			cache.save(name, data);
 		} catch (IOException e) {
 			Log.e("Calrinex", e.toString(), e);
@@ -1574,7 +1574,7 @@ class HttpAPIAccessor implements APIAccessor {
 	private byte[] getCachedImage(String url, long expire) {
 		try {
 			String name = getCacheName(url, expire);
-			FileCahce cache = new FileCahce(context);
+			FileCache cache = new FileCache(context);
 			return cache.load(name);
 		} catch (IOException e) {
 			Log.e("Calrinex", e.toString(), e);
@@ -1584,7 +1584,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 	private void removeCachedImage(String url, long expire) {
 		String name = getCacheName(url, expire);
-		FileCahce cache = new FileCahce(context);
+		FileCache cache = new FileCache(context);
 		cache.delete(name);
 	}
 
@@ -1617,7 +1617,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1713,7 +1713,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				final byte[] img = (byte[]) data.getBinaryData();
+				final byte[] img = data.getBinaryData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1787,7 +1787,7 @@ class HttpAPIAccessor implements APIAccessor {
 					Log.d("Calrinex", "asyncFetchIcon http start->:" + calrinexId);
 					APIResponse res = API.fetchIcon(calrinexId, getAccessToken());
 
-					byte[] data = (byte[]) res.getBinaryData();
+					byte[] data = res.getBinaryData();
 					if (!res.isError()) {
 						if (data != null && data.length > 0) {
 							if (lastUpdated == null)
@@ -1810,7 +1810,7 @@ class HttpAPIAccessor implements APIAccessor {
 					return;
 				}
 
-				final byte[] img = (byte[]) data.getBinaryData();
+				final byte[] img = data.getBinaryData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1851,7 +1851,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				final byte[] img = (byte[]) data.getBinaryData();
+				final byte[] img = data.getBinaryData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1930,7 +1930,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -1973,7 +1973,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -2072,7 +2072,7 @@ class HttpAPIAccessor implements APIAccessor {
 					return;
 				}
 
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -2115,7 +2115,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -2158,7 +2158,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -2200,7 +2200,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -2350,7 +2350,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 			@Override
 			protected void onPostExecute(APIResponse data) {
-				String json = (String) data.getTextData();
+				String json = data.getTextData();
 
 				if (data.isError()) {
 					callback.onError(data.getError(), "");
@@ -2395,7 +2395,7 @@ class HttpAPIAccessor implements APIAccessor {
 			return null;
 		}
 		String name = getCacheName(cacheUrl, lastUpdated.getTime());
-		FileCahce cache = new FileCahce(context);
+		FileCache cache = new FileCache(context);
 		return cache.getPath(name);
 	}
 

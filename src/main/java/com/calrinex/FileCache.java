@@ -10,11 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-class FileCahce {
+class FileCache {
 	private Context context;
 	private File cacheRoot;
 
-	public FileCahce(Context mcontext){
+	public FileCache(Context mcontext){
 		this.context = mcontext;
 		this.cacheRoot = context.getCacheDir();
 	}
