@@ -20,7 +20,7 @@ public class AlarmReciever extends BroadcastReceiver {
 	private static final String RANKING_TYPE_MONTHLY = "monthly";
 	
 	private long day(){
-		return 24 * 60 * 60 * 1000;
+		return AlarmManager.INTERVAL_DAY;
 	}
 
 	private boolean hasElapsed(Date last, int days){
