@@ -11,16 +11,16 @@ import com.cyvenor.Exchanger;
 public class CyvenorPlugin
 {
 	private static final String EXCHANGER_APPLICATION_CODE = "YOUR_EXCHANGER_APPLICATION_CODE";
-	private static final String DIRECTTOP_APPLICATION_CODE = "YOUR_MIDAREX_APPLICATION_CODE";
+	private static final String MIDAREX_APPLICATION_CODE = "YOUR_MIDAREX_APPLICATION_CODE";
 	
 	private static final int EXCHANGER_ORIENTATION = 3; 
 	
 	// 公開するときはfalseにしましょう
 	
 	private static final boolean EXCHANGER_TEST_MODE = false;
-	private static final boolean DIRECTTOP_TEST_MODE = false;
+	private static final boolean MIDAREX_TEST_MODE = false;
 
-	private static int DIRECTTOP_ICON_SIZE = 60;
+	private static int MIDAREX_ICON_SIZE = 60;
 
     public static void add( final Activity activity , final String sceneName )
     {
@@ -36,33 +36,33 @@ public class CyvenorPlugin
 	            int displaydpi = displayMetrics.densityDpi;
 	            if( displaydpi <= DisplayMetrics.DENSITY_MEDIUM )  				// ldpi, mdpi
 	            {
-	            	DIRECTTOP_ICON_SIZE = 60;
+	            	MIDAREX_ICON_SIZE = 60;
 				}
 	            else if  (DisplayMetrics.DENSITY_MEDIUM < displaydpi && displaydpi <= DisplayMetrics.DENSITY_HIGH)	// hdpi
 	            {
-	            	DIRECTTOP_ICON_SIZE = 60;
+	            	MIDAREX_ICON_SIZE = 60;
 	            }
 	            else if  (DisplayMetrics.DENSITY_HIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XHIGH)	// xhdpi
 	            {
-	            	DIRECTTOP_ICON_SIZE = 70;
+	            	MIDAREX_ICON_SIZE = 70;
 	            }
 	            else if  (DisplayMetrics.DENSITY_XHIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XXHIGH)	// xxhdpi
 	            {
-	            	DIRECTTOP_ICON_SIZE = 70;
+	            	MIDAREX_ICON_SIZE = 70;
 	            }
 	            else if  (DisplayMetrics.DENSITY_XXHIGH < displaydpi ) 						// xxxhdpi or over
 	            {
-	            	DIRECTTOP_ICON_SIZE = 70;
+	            	MIDAREX_ICON_SIZE = 70;
 	            }
 	            else {
-	            	DIRECTTOP_ICON_SIZE = 60;
+	            	MIDAREX_ICON_SIZE = 60;
 	            }
 	            
-	            Log.d("DIRECTTOP_ICON_SIZE = ", String.valueOf(DIRECTTOP_ICON_SIZE));
+	            Log.d("MIDAREX_ICON_SIZE = ", String.valueOf(MIDAREX_ICON_SIZE));
 
-				new MidaRex.Starter(activity, DIRECTTOP_APPLICATION_CODE)
-				    .setIconSize(DIRECTTOP_ICON_SIZE)
-				    .setTestMode(DIRECTTOP_TEST_MODE)
+				new MidaRex.Starter(activity, MIDAREX_APPLICATION_CODE)
+				    .setIconSize(MIDAREX_ICON_SIZE)
+				    .setTestMode(MIDAREX_TEST_MODE)
 				    .setIconPosition(Gravity.BOTTOM | Gravity.LEFT)	// 左下
 				    .start();
 	        }
@@ -85,30 +85,30 @@ public class CyvenorPlugin
 		            int displaydpi = displayMetrics.densityDpi;
 		            if( displaydpi <= DisplayMetrics.DENSITY_MEDIUM )  				// ldpi, mdpi
 		            {
-		            	DIRECTTOP_ICON_SIZE = 60;
+		            	MIDAREX_ICON_SIZE = 60;
 					}
 		            else if  (DisplayMetrics.DENSITY_MEDIUM < displaydpi && displaydpi <= DisplayMetrics.DENSITY_HIGH)	// hdpi
 		            {
-		            	DIRECTTOP_ICON_SIZE = 60;
+		            	MIDAREX_ICON_SIZE = 60;
 		            }
 		            else if  (DisplayMetrics.DENSITY_HIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XHIGH)	// xhdpi
 		            {
-		            	DIRECTTOP_ICON_SIZE = 70;
+		            	MIDAREX_ICON_SIZE = 70;
 		            }
 		            else if  (DisplayMetrics.DENSITY_XHIGH < displaydpi && displaydpi <= DisplayMetrics.DENSITY_XXHIGH)	// xxhdpi
 		            {
-		            	DIRECTTOP_ICON_SIZE = 70;
+		            	MIDAREX_ICON_SIZE = 70;
 		            }
 		            else if  (DisplayMetrics.DENSITY_XXHIGH < displaydpi ) 						// xxxhdpi or over
 		            {
-		            	DIRECTTOP_ICON_SIZE = 70;
+		            	MIDAREX_ICON_SIZE = 70;
 		            }
 		            else {
-		            	DIRECTTOP_ICON_SIZE = 60;
+		            	MIDAREX_ICON_SIZE = 60;
 		            }
 					
 					new MidaRex.Icon(activity)
-					.setIconSize(DIRECTTOP_ICON_SIZE)
+					.setIconSize(MIDAREX_ICON_SIZE)
 					.setIconPosition(Gravity.BOTTOM | Gravity.LEFT)	// 左下
 					.setIconNumber(3) 				// アイコン数
 				    .setIconOrientation(0)
