@@ -164,8 +164,10 @@ public class CalrinexApiServer implements HttpHandler {
 			System.out.println("CalrinexApiServer: SMS to " + form.get("phoneNumber") + ": " + code);
 			return ok();
 		} else if (path.startsWith("/appBanner/")) {
-			return apps.containsKey(path.split("/")[2]) ? Png.blank(path.endsWith("portrait") ? 80 : 320,
-					path.endsWith("portrait") ? 320 : 80) : new byte[0];
+			String id = path.split("/")[2];
+			return apps.containsKey(id) ? Png.solid(path.endsWith("portrait") ? 80 : 320,
+					path.endsWith("portrait") ? 320 : 80, Png.color(new ArrayList<String>(apps.keySet()).indexOf(id)))
+					: new byte[0];
 		} else if (me == null) {
 			return ng("ng", "auth failed");
 		} else if (path.equals("/passwordChangeCode")) {

@@ -1,8 +1,8 @@
 // Stand-in for the house-ad archive server (http://.../dxsp/spif/primg/<apid>/NN), on 127.0.0.1.
 // It answers as an HTTP proxy (absolute-URI requests), so the app's own URLs reach it through the
 // JVM's http.proxyHost/http.proxyPort that start() sets. Each archive is a real zip (stored
-// entries with the timestamp extra field that common zip tools write) holding banner.png, a blank
-// placeholder, and linkUrl.txt, the banner's link.
+// entries with the timestamp extra field that common zip tools write) holding banner.png, a
+// placeholder of one solid colour, and linkUrl.txt, the banner's link.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -46,14 +46,15 @@ public class HouseAdServer implements HttpHandler {
 
 	/** Adds the next archive of apid: a banner of that size linking to linkUrl (null: no link file). */
 	public static void addArchive(String apid, int width, int height, String linkUrl) throws IOException {
-		Map<String, byte[]> files = new HashMap<String, byte[]>();
-		files.put("banner.png", Png.blank(width, height));
-		if (linkUrl != null) {
-			files.put("linkUrl.txt", linkUrl.getBytes("UTF-8"));
-		}
 		synchronized (running) {
 			if (!running.archives.containsKey(apid)) {
 				running.archives.put(apid, new ArrayList<byte[]>());
+			}
+			Map<String, byte[]> files = new HashMap<String, byte[]>();
+			// each archive of an apid in its own colour, so that the next one shows as another
+			files.put("banner.png", Png.solid(width, height, Png.color(running.archives.get(apid).size())));
+			if (linkUrl != null) {
+				files.put("linkUrl.txt", linkUrl.getBytes("UTF-8"));
 			}
 			running.archives.get(apid).add(zip(files));
 		}

@@ -1,4 +1,4 @@
-// Part of the stand-in servers (see CalrinexApiServer): blank placeholder PNG images.
+// Part of the stand-in servers (see CalrinexApiServer): placeholder PNG images of one solid colour.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -10,14 +10,25 @@ public final class Png {
 	private Png() {
 	}
 
-	/** A blank white image of that size. */
-	public static byte[] blank(int width, int height) {
+	/** Colours that tell neighbouring placeholders apart, as 0xRRGGBB. */
+	private static final int[] COLORS = { 0x1565c0, 0xc62828, 0x2e7d32, 0xef6c00, 0x6a1b9a, 0x00838f };
+
+	/** The n-th colour of the placeholders' palette (from 0, repeating). */
+	public static int color(int n) {
+		return COLORS[n % COLORS.length];
+	}
+
+	/** An image of that size filled with one colour (0xRRGGBB). */
+	public static byte[] solid(int width, int height, int rgb) {
 		try {
 			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			DeflaterOutputStream deflate = new DeflaterOutputStream(raw);
 			byte[] row = new byte[1 + width * 3];
-			java.util.Arrays.fill(row, (byte) 0xff);
-			row[0] = 0;
+			for (int x = 0; x < width; x++) {
+				row[1 + x * 3] = (byte) (rgb >> 16);
+				row[2 + x * 3] = (byte) (rgb >> 8);
+				row[3 + x * 3] = (byte) rgb;
+			}
 			for (int y = 0; y < height; y++) {
 				deflate.write(row);
 			}

@@ -1,9 +1,10 @@
 // Stand-in for the Exchanger ad SDK (com.cyvenor), an ad network that is not rebuilt here.
-// Its screens (full, finish, prelude) are shown as a blank overlay view on the activity; the
+// Its screens (full, finish, prelude) are shown as an overlay view of one solid colour each; the
 // listener hears start of waiting, show, dismiss, or that showing is not possible before start().
 package com.cyvenor;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +13,9 @@ public class Exchanger {
 	public static final int CAUSE_DISMISSED = 0;
 	private static String appId;
 	private static View[] screens = new View[3];
+	/** placeholder colour of each screen: full, finish, prelude */
+	private static final int[] colors = { Color.rgb(0x15, 0x65, 0xc0), Color.rgb(0xc6, 0x28, 0x28),
+			Color.rgb(0x2e, 0x7d, 0x32) };
 	private static ExchangerListener[] listeners = new ExchangerListener[3];
 	private static Activity[] activities = new Activity[3];
 
@@ -32,6 +36,7 @@ public class Exchanger {
 		}
 		View screen = new View(activity);
 		screen.setContentDescription("exchanger " + appId);
+		screen.setBackgroundColor(colors[kind]);
 		activity.addContentView(screen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		screens[kind] = screen;

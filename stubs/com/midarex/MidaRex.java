@@ -1,6 +1,6 @@
 // Stand-in for the MidaRex ad SDK (com.midarex), an ad network that is not rebuilt here.
-// Full and finish screens, icons and banners are blank overlay views on the activity, placed at
-// their gravity; lists of ads are placeholders. Listeners hear each step.
+// Full and finish screens, icons and banners are overlay views of one solid colour each on the
+// activity, placed at their gravity; lists of ads are placeholders. Listeners hear each step.
 package com.midarex;
 
 import java.util.HashMap;
@@ -9,6 +9,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,10 @@ public class MidaRex {
 	/** overlay of each kind (Icon, Banner...), and what shows it again on refresh */
 	private static final Map<Class<?>, View> overlays = new HashMap<Class<?>, View>();
 	private static final Map<Class<?>, Runnable> shows = new HashMap<Class<?>, Runnable>();
+	/** placeholder colours: full screen, finish screen, icons (two, in turn), banner, large, landscape */
+	private static final int[] colors = { Color.rgb(0x28, 0x35, 0x93), Color.rgb(0xad, 0x14, 0x57),
+			Color.rgb(0x55, 0x8b, 0x2f), Color.rgb(0xf9, 0xa8, 0x25), Color.rgb(0x4e, 0x34, 0x2e),
+			Color.rgb(0x00, 0x69, 0x5c), Color.rgb(0x37, 0x47, 0x4f) };
 
 	public static class Starter {
 		private final Activity starter;
@@ -109,10 +114,11 @@ public class MidaRex {
 		}
 	}
 
-	private static View blank(Activity host, String name, int widthDp, int heightDp) {
+	private static View placeholder(Activity host, String name, int color, int widthDp, int heightDp) {
 		float density = host.getResources().getDisplayMetrics().density;
 		View view = new View(host);
 		view.setContentDescription(name);
+		view.setBackgroundColor(colors[color]);
 		view.setLayoutParams(new ViewGroup.LayoutParams(widthDp < 0 ? widthDp : (int) (widthDp * density),
 				(int) (heightDp * density)));
 		return view;
@@ -181,7 +187,8 @@ public class MidaRex {
 		if (listener != null && !noWait) {
 			listener.onStartWaiting(host);
 		}
-		overlay(kind, host, blank(host, kind.getSimpleName(), ViewGroup.LayoutParams.MATCH_PARENT, 480),
+		overlay(kind, host, placeholder(host, kind.getSimpleName(), kind == FullScreen.class ? 0 : 1,
+				ViewGroup.LayoutParams.MATCH_PARENT, 480),
 				Gravity.CENTER, null);
 		if (listener != null) {
 			listener.onShow(host);
@@ -228,7 +235,7 @@ public class MidaRex {
 		public void showOverlay() {
 			LinearLayout row = new LinearLayout(host);
 			for (int i = 0; i < number; i++) {
-				row.addView(blank(host, "MidaRex icon " + (i + 1), size, size));
+				row.addView(placeholder(host, "MidaRex icon " + (i + 1), 2 + i % 2, size, size));
 			}
 			row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -279,8 +286,9 @@ public class MidaRex {
 		}
 
 		public void showOverlay() {
-			overlay(getClass(), host, blank(host, getClass().getSimpleName(), fit ? ViewGroup.LayoutParams.MATCH_PARENT
-					: 320, height()), position, new Runnable() {
+			int color = getClass() == Banner.class ? 4 : getClass() == LargeBanner.class ? 5 : 6;
+			overlay(getClass(), host, placeholder(host, getClass().getSimpleName(), color,
+					fit ? ViewGroup.LayoutParams.MATCH_PARENT : 320, height()), position, new Runnable() {
 				public void run() {
 					showOverlay();
 				}
