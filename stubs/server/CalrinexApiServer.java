@@ -50,7 +50,7 @@ public class CalrinexApiServer implements HttpHandler {
 	private final Map<String, Account> byToken = new HashMap<String, Account>();
 	private final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** related apps: id -> {packageName, className} */
-	private final Map<String, String[]> apps = new TreeMap<String, String[]>();
+	private final TreeMap<String, String[]> apps = new TreeMap<String, String[]>();
 	private int presentCount;
 
 	static class Account {
@@ -166,8 +166,7 @@ public class CalrinexApiServer implements HttpHandler {
 		} else if (path.startsWith("/appBanner/")) {
 			String id = path.split("/")[2];
 			return apps.containsKey(id) ? Png.solid(path.endsWith("portrait") ? 80 : 320,
-					path.endsWith("portrait") ? 320 : 80, Png.color(new ArrayList<String>(apps.keySet()).indexOf(id)))
-					: new byte[0];
+					path.endsWith("portrait") ? 320 : 80, apps.headMap(id).size()) : new byte[0];
 		} else if (me == null) {
 			return ng("ng", "auth failed");
 		} else if (path.equals("/passwordChangeCode")) {

@@ -52,7 +52,7 @@ public class HouseAdServer implements HttpHandler {
 			}
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			// each archive of an apid in its own colour, so that the next one shows as another
-			files.put("banner.png", Png.solid(width, height, Png.color(running.archives.get(apid).size())));
+			files.put("banner.png", Png.solid(width, height, running.archives.get(apid).size()));
 			if (linkUrl != null) {
 				files.put("linkUrl.txt", linkUrl.getBytes("UTF-8"));
 			}

@@ -13,13 +13,9 @@ public final class Png {
 	/** Colours that tell neighbouring placeholders apart, as 0xRRGGBB. */
 	private static final int[] COLORS = { 0x1565c0, 0xc62828, 0x2e7d32, 0xef6c00, 0x6a1b9a, 0x00838f };
 
-	/** The n-th colour of the placeholders' palette (from 0, repeating). */
-	public static int color(int n) {
-		return COLORS[n % COLORS.length];
-	}
-
-	/** An image of that size filled with one colour (0xRRGGBB). */
-	public static byte[] solid(int width, int height, int rgb) {
+	/** An image of that size filled with the n-th colour of the palette (from 0, repeating). */
+	public static byte[] solid(int width, int height, int n) {
+		int rgb = COLORS[n % COLORS.length];
 		try {
 			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			DeflaterOutputStream deflate = new DeflaterOutputStream(raw);

@@ -310,7 +310,7 @@ public class CalrinexServerTest {
 		assertEquals("asyncFetchDisplayName_Taro", await("asyncFetchDisplayName_"));
 
 		assertFalse(CalrinexForUnity.checkIcon(me));
-		CalrinexForUnity.asyncUpdateIcon(Png.solid(8, 8, Png.color(0)));
+		CalrinexForUnity.asyncUpdateIcon(Png.solid(8, 8, 0));
 		await("asyncUpdateIcon");
 		CalrinexForUnity.asyncFetchIcon(me);
 		await("asyncFetchIcon_" + me);
